@@ -1,0 +1,40 @@
+package lip6.util.pastry.test;
+
+import java.util.Iterator;
+import java.util.Vector;
+
+import rice.Continuation;
+import rice.pastry.Id;
+
+/**
+ * Timer callback. Each time it fires it looks up all ids, reporting to the parent continuation,
+ * then reschedules itself.
+ */
+class ScheduleLookupsContinuation extends Continuation.StandardContinuation {
+    final Vector ids;
+    final SimpleInsertAndLookupTask outer;
+    
+    ScheduleLookupsContinuation (SimpleInsertAndLookupTask outer,
+            Continuation c,
+            Vector ids) {
+        super (c);
+        this.outer = outer;
+        this.ids = ids;
+    }
+
+    public void receiveResult(Object o) {
+        // o is ignored and only serves as the wake-up.
+        for (Iterator i = ids.iterator (); i.hasNext ();) {
+            final Id id = (Id) i.next ();
+            outer.println ("looking up "+id);
+            outer.past.lookup(id, this.parent);
+        }
+        // this.parent is the enclosing continuation (i.e.
+        // LookupReportContinuation)
+    
+        outer.println ("scheduling next lookup in 3min");
+        // The time is absolute: now plus PERIOD, on node 0.
+        outer.network.schedule
+            (this, 0, outer.currentTimeMillis () + SimpleInsertAndLookupTask.PERIOD);
+    } // receiveResult
+} // ScheduleLookupsContinuation
