@@ -1,0 +1,12 @@
+/*
+ * Stand-in for FreePastry's common API (not served by any registry), written from the
+ * project's callers.
+ */
+package rice.p2p.commonapi;
+
+public interface Node {
+
+  public Id getId();
+
+  public Endpoint registerApplication(Application application, String instance);
+}
