@@ -273,8 +273,16 @@ public class Configuration extends Properties {
    * @return argument list without options.
    */
   public String[] parsePositionalArgs(String[] oldArgs, int mode) {
-    // --------- to be defined ---------
-    return null;
+    // parseArgs, never in EXIT here, sets the known options and keeps the rest unreported; the
+    // options left are reported here, and only the non-options, never reported, are returned.
+    Vector positional = new Vector(), unknown = new Vector();
+    for (String arg: parseArgs(oldArgs, mode == FILTER ? FILTER : REPORT)) {
+      (isOption(arg) ? unknown : positional).add(arg);
+    }
+    setParseMode(mode);
+    printUnkwown((String[]) unknown.toArray(new String[0]));
+    parseDone();
+    return (String[]) positional.toArray(new String[0]);
   }
 
   /**

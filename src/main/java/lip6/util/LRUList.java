@@ -383,14 +383,8 @@ public final class LRUList<Key,Value> {
   private void insert(LRUList<Key,Value>.Entry<Key,Value> entry) {
     if (size == 0) {
 
-      LRUList<Key,Value>.Entry<Key,Value> sentinel =
-          new Entry<Key,Value>();
-      entry.prev = null;
-      sentinel.next = null;
-      sentinel.prev = entry;
-      entry.next = sentinel;
-      head = entry;
-      tail = sentinel;
+      entry.prev = entry.next = null;
+      head = tail = entry;
 
     } else if (size == 1) {
 

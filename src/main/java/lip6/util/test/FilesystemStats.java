@@ -239,7 +239,8 @@ public class FilesystemStats {
 	    }
 	    // Equal digests alone are not trusted. The earlier block is reread from disk and compared
 	    // byte for byte. A mismatch becomes a new class marked "C".
-	    byte testContent[] = readFileBlock(getEntryPath(test.entry), test.number);
+	    String testPath = getEntryPath(test.entry);
+	    byte testContent[] = (testPath.endsWith("/")) ? readDirectoryBlock(testPath, test.number) : readFileBlock(testPath, test.number);
 	    if (areEqual(testContent, content)) {
 		System.out.println(result + " D");
 		duplicateCount++;

@@ -177,7 +177,7 @@ public class FilesystemStatsCheck {
       String tmpname = tmp.getName();
       append(buf, tmpname.length());
       append(buf, tmpname);
-      append(buf, FilesystemStatsCheck.getFileInode(dir.getPath()));
+      append(buf, FilesystemStatsCheck.getFileInode(tmp.getPath()));
     }
     return new ByteArrayInputStream(buf.toByteArray());
   }
