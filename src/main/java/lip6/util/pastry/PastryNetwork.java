@@ -461,7 +461,7 @@ public final class PastryNetwork
             
             try
             {
-               storage = new FP132PersistentStorage(idFactory,
+               storage = new SynchronousPersistentStorage(idFactory,
                   nodeName, ".", storageSize);
             }
             catch (Exception e)
