@@ -121,7 +121,8 @@ public class LS3PastryNode extends PastryNode {
 
   protected CancellableTask schedule(Runnable task, long delay) {
     Engine engine = Engine.getInstance();
-    int current = life;
+    // A timer set before the first boot (by a service built with the network) is of the first life.
+    int current = Math.max(life, 1);
     Event event = engine.schedule(ls3Node, engine.getTime() + Math.max(0, delay) * Engine.NS_IN_MS,
         () -> {
           if (up && life == current) {

@@ -1,0 +1,153 @@
+package lip6.util.past;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Lip6Past calls, storage types, security and LocalNode, through PastProgram run as a child JVM
+ * on an LS3 network built by PastryNetwork.
+ */
+public class Lip6PastTest {
+
+    static String calls;
+
+    @BeforeClass
+    public static void runCalls() throws Exception {
+        calls = run(null, "calls", "-nodes", "12", "-rfact", "3", "-qsize", "2", "-seed", "3",
+            "-time", "45", "-replp", "10", "-preqto", "5");
+    }
+
+    static String run(File dir, String... args) throws Exception {
+        List<String> command = new ArrayList<String>(Arrays.asList("java", "-cp",
+            System.getProperty("java.class.path"), PastProgram.class.getName(), args[0],
+            "-mode", "1"));
+        command.addAll(Arrays.asList(args).subList(1, args.length));
+        File work = dir != null ? dir : Files.createTempDirectory("past").toFile();
+        Process process =
+            new ProcessBuilder(command).directory(work).redirectErrorStream(true).start();
+        process.getOutputStream().close();
+        byte[] output = process.getInputStream().readAllBytes();
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        if (dir == null)
+            delete(work);
+        return new String(output);
+    }
+
+    static void delete(File file) {
+        File[] files = file.listFiles();
+        for (File member : files == null ? new File[0] : files)
+            delete(member);
+        file.delete();
+    }
+
+    /** The text after "T name " on the line printing it. */
+    static String line(String output, String name) {
+        Matcher matcher = Pattern.compile("T " + name + " (.*)").matcher(output);
+        assertTrue(name + " missing in:\n" + output, matcher.find());
+        return matcher.group(1).trim();
+    }
+
+    @Test
+    public void insertLookupHandlesFetch() {
+        // complete at the quorum (2 of 3), in replica order
+        String insert = line(calls, "insert");
+        assertEquals(insert, 2, insert.split("true", -1).length - 1);
+        assertEquals(insert, 1, insert.split("null", -1).length - 1);
+        assertEquals("A", line(calls, "lookup"));
+        assertEquals("[h,h,h]", line(calls, "handles"));
+        assertEquals("A", line(calls, "fetch"));
+        assertEquals("null", line(calls, "missing"));
+    }
+
+    @Test
+    public void conditionAndCountLookups() {
+        assertEquals("aug(A,3)", line(calls, "count"));
+        assertEquals("A", line(calls, "quorum"));
+        assertEquals("A null", line(calls, "condition"));
+    }
+
+    @Test
+    public void setFormsAndCaching() {
+        assertEquals("2", line(calls, "fast"));
+        assertEquals("[true,true]", line(calls, "setinsert"));
+        assertEquals("[h,h]", line(calls, "sethandles"));
+        assertEquals("hnull", line(calls, "handle"));
+        assertEquals("[B,B]", line(calls, "replicas"));
+        assertEquals("false B true", line(calls, "cache"));
+    }
+
+    @Test
+    public void refusedInsertFails() {
+        assertTrue(line(calls, "refused").startsWith("PastException:"));
+    }
+
+    @Test
+    public void lockWaitsForRelease() {
+        assertTrue(line(calls, "lock1").startsWith("["));
+        assertEquals("IllegalStateException:lock owned", line(calls, "again"));
+        assertTrue(line(calls, "release1").matches("\\[true,true,.*"));
+        // the waiting client gets the lock with the handles of the content stored on release
+        assertTrue(line(calls, "lock2").matches("\\[.*h.*\\]"));
+        assertTrue(line(calls, "release2").matches("\\[true,true,.*"));
+        assertEquals("PastException:timeout", line(calls, "lock4"));
+    }
+
+    @Test
+    public void maintenanceMovesObjectsToReplicas() {
+        assertEquals("[h,h,h] false", line(calls, "maintained"));
+    }
+
+    @Test
+    public void securityController() {
+        assertEquals("true false true false true", line(calls, "verify"));
+        assertEquals("false", line(calls, "tampered"));
+        assertTrue(calls.contains("signatures: 3, verifications: 4"));
+    }
+
+    @Test
+    public void localNodeClockAndSeed() {
+        Matcher clock = Pattern.compile("T clock (\\d+) seed (\\d+) id <0x(\\w{6})").matcher(calls);
+        assertTrue(calls, clock.find());
+        assertEquals("1000", clock.group(1));
+        assertEquals(3 + Integer.parseInt(clock.group(3), 16), Long.parseLong(clock.group(2)));
+    }
+
+    @Test
+    public void memoryStoragesRefusePastCapacity() throws Exception {
+        for (String type : new String[] {"0", "1"}) {
+            String output = run(null, "store", "-nodes", "1", "-store", type, "-ssize", "1000:1000",
+                "-time", "20", "-ptrace");
+            int stored = Integer.parseInt(line(output, "stored"));
+            assertTrue(output, stored > 0 && stored < 8);
+            assertTrue(line(output, "store").startsWith("[true]"));
+            assertTrue(output.contains("T store PastException:"));
+            assertTrue(output.contains("Past: request") && output.contains("Past: answer"));
+        }
+    }
+
+    @Test
+    public void persistentStorageKeepsObjectsAcrossRuns() throws Exception {
+        File dir = Files.createTempDirectory("past").toFile();
+        List<String> args = new ArrayList<String>(Arrays.asList("write", "-nodes", "3", "-rfact",
+            "2", "-store", "2", "-seed", "9", "-time", "20"));
+        assertEquals("3", line(run(dir, args.toArray(new String[0])), "stored"));
+        args.set(0, "read");
+        String read = run(dir, args.toArray(new String[0]));
+        assertTrue(read, read.contains("T read S0") && read.contains("T read S1")
+            && read.contains("T read S2"));
+        assertEquals(3, dir.list((d, name) -> name.matches("pastnode-\\w{6}")).length);
+        delete(dir);
+    }
+}
