@@ -332,6 +332,17 @@ public final class PastryConfiguration
    }   
    
    
+   public String toString()
+   {
+      String string = super.toString();
+      
+      if (ls3Configuration != null)
+         string += ", " + ls3Configuration;
+      
+      return string;
+   }
+   
+   
    /**
     * Called through reflection, so nothing here links at compile time to
     * rice.pastry.socket.VirtualAddress. Any failure, including a missing class, ends the JVM with

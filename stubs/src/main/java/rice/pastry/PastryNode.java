@@ -254,7 +254,8 @@ public abstract class PastryNode implements rice.p2p.commonapi.Node {
     if (row >= routingTable.numRows()) {
       return localHandle;
     }
-    NodeHandle entry = routingTable.getRouteSet(row, key.getDigit(row, b));
+    NodeHandle entry =
+        routingTable.getRouteSet(routingTable.numRows() - 1 - row, key.getDigit(row, b));
     if (entry != null) {
       return entry;
     }

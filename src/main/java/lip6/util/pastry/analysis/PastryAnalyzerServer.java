@@ -64,18 +64,18 @@ public class PastryAnalyzerServer implements Application {
       boolean reached =
          message.getDestination().distanceFromId(endpoint.getId())
                           .compareTo(MAX_ID_DISTANCE) < 0;
+      int n = message.getReplicationFactor();
+      NodeHandleSet[] replicaSets = new NodeHandleSet[n];
+      // Replica sets of sizes 1 through n around the destination (a node or a block Id); a
+      // replication factor of 0 yields an empty array.
+      for (int i = 0; i < n; i++)
+         replicaSets[i] = endpoint.replicaSet(message.getDestination(), i + 1);
+      message.setReplicaSets(replicaSets);
+
       if (reached) {
          message.setDestinationNode(endpoint.getLocalNodeHandle());
          message.setRouteSetEntries(getRouteSetEntries());
          message.setLeafSetEntries(getLeafSetEntries());
-
-         int n = message.getReplicationFactor();
-         NodeHandleSet[] replicaSets = new NodeHandleSet[n];
-         // Replica sets of sizes 1 through n around the local Id; a replication factor of 0 yields
-         // an empty array.
-         for (int i = 0; i < n; i++)
-            replicaSets[i] = endpoint.replicaSet(endpoint.getId(), i + 1);
-         message.setReplicaSets(replicaSets);
 
          message.setReached(true);
       } else {

@@ -12,8 +12,8 @@ import rice.pastry.NodeHandle;
 import rice.pastry.PastryNode;
 
 /**
- * A view of the known nodes of a node as a table: row r, column c holds a node sharing r digits
- * with the local id whose next digit is c.
+ * A view of the known nodes of a node as a table: row r, column c holds a node sharing
+ * numRows() - 1 - r digits with the local id whose next digit is c (the last row is the fullest).
  */
 public class RoutingTable {
 
@@ -38,12 +38,13 @@ public class RoutingTable {
   }
 
   /**
-   * The nearest of a few known nodes sharing row digits with the local id and having digit column
-   * next; null when there is none, or for the local digit.
+   * The nearest of a few known nodes sharing numRows() - 1 - row digits with the local id and
+   * having digit column next; null when there is none, or for the local digit.
    */
   public NodeHandle getRouteSet(int row, int column) {
     int b = idBaseBitLength;
     Id self = node.getNodeId();
+    row = numRows() - 1 - row;
     if (row < 0 || row >= numRows() || column < 0 || column >= numColumns()
         || column == self.getDigit(row, b)) {
       return null;
