@@ -18,13 +18,13 @@ import rice.p2p.commonapi.IdFactory;
 
 public class MemoryStorage implements Storage {
 
-  private static class Entry {
+  static class Entry {
     Serializable metadata;
     Serializable obj;
     long size;
   }
 
-  private final HashMap<Id, Entry> entries = new HashMap<Id, Entry>();
+  final HashMap<Id, Entry> entries = new HashMap<Id, Entry>();
 
   private long totalSize;
 
