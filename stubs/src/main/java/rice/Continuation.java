@@ -10,6 +10,15 @@ public interface Continuation {
 
   public void receiveException(Exception result);
 
+  /** Drops the outcome: for operations whose outcome nobody waits for. */
+  public static final Continuation IGNORE = new Continuation() {
+    public void receiveResult(Object result) {
+    }
+
+    public void receiveException(Exception result) {
+    }
+  };
+
   /**
    * A continuation that hands its exceptions on to a parent continuation.
    */

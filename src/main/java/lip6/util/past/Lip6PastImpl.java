@@ -67,13 +67,8 @@ public class Lip6PastImpl extends PastImpl implements Lip6Past {
             return;
         }
         int uid = getUID();
-        Continuation collector = new InsertCollector(command, uid, set.size(), insertQuorum());
-        for (int i = 0; i < set.size(); i++) {
-            InsertMessage message =
-                new InsertMessage(uid, getLocalNodeHandle(), obj.getId(), 0, obj, set);
-            message.setReplica(i, set.size());
-            sendRequest(set.getHandle(i), message, collector);
-        }
+        sendToEach(set, new InsertMessage(uid, getLocalNodeHandle(), obj.getId(), 0, obj, set),
+            new InsertCollector(command, uid, set.size(), insertQuorum()));
     }
 
     public void lookup(Id id, final LookupCondition conditions, Continuation command) {
@@ -113,13 +108,8 @@ public class Lip6PastImpl extends PastImpl implements Lip6Past {
 
     public void lookupHandles(Id id, NodeHandleSet set, Continuation command) {
         int uid = getUID();
-        Continuation collector =
-            new AllCollector(command, uid, PastContentHandle.class, set.size());
-        for (int i = 0; i < set.size(); i++) {
-            PastMessage message = new LookupHandlesMessage(uid, getLocalNodeHandle(), id, 0);
-            message.setReplica(i, set.size());
-            sendRequest(set.getHandle(i), message, collector);
-        }
+        sendToEach(set, new LookupHandlesMessage(uid, getLocalNodeHandle(), id, 0),
+            new AllCollector(command, uid, PastContentHandle.class, set.size()));
     }
 
     public void fastLookupHandles(Id id, int max, Continuation command) {
@@ -136,12 +126,8 @@ public class Lip6PastImpl extends PastImpl implements Lip6Past {
 
     public void lookupReplicas(Id id, NodeHandleSet set, Continuation command) {
         int uid = getUID();
-        Continuation collector = new AllCollector(command, uid, PastContent.class, set.size());
-        for (int i = 0; i < set.size(); i++) {
-            PastMessage message = new LookupMessage(uid, getLocalNodeHandle(), id, 0);
-            message.setReplica(i, set.size());
-            sendRequest(set.getHandle(i), message, collector);
-        }
+        sendToEach(set, new LookupMessage(uid, getLocalNodeHandle(), id, 0),
+            new AllCollector(command, uid, PastContent.class, set.size()));
     }
 
     public void lock(Id id, Continuation command) {

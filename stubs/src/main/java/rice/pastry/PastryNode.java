@@ -128,6 +128,14 @@ public abstract class PastryNode implements rice.p2p.commonapi.Node {
 
   // ------------------------------------------------------------------ known nodes
 
+  /** The known nodes whose ids share their first bits bits with number. */
+  public NavigableMap<Id, NodeHandle> knownSharing(BigInteger number, int bits) {
+    int below = Id.IdBitLength - bits;
+    BigInteger low = number.shiftRight(below).shiftLeft(below);
+    BigInteger high = low.add(BigInteger.ONE.shiftLeft(below)).subtract(BigInteger.ONE);
+    return getKnownNodes().subMap(Id.build(low), true, Id.build(high), true);
+  }
+
   /** A node is known to be live. */
   protected void addKnown(NodeHandle handle) {
     if (!handle.getNodeId().equals(getNodeId())) {
@@ -259,11 +267,7 @@ public abstract class PastryNode implements rice.p2p.commonapi.Node {
     if (entry != null) {
       return entry;
     }
-    int below = Id.IdBitLength - row * b;
-    BigInteger low = below >= Id.IdBitLength ? BigInteger.ZERO
-        : key.toBigInteger().shiftRight(below).shiftLeft(below);
-    BigInteger high = low.add(BigInteger.ONE.shiftLeft(below)).subtract(BigInteger.ONE);
-    NavigableMap<Id, NodeHandle> range = known.subMap(Id.build(low), true, Id.build(high), true);
+    NavigableMap<Id, NodeHandle> range = knownSharing(key.toBigInteger(), row * b);
     NodeHandle best = localHandle;
     List<Map.Entry<Id, NodeHandle>> candidates = new ArrayList<Map.Entry<Id, NodeHandle>>();
     candidates.add(range.floorEntry(key));

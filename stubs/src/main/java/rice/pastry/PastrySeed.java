@@ -24,13 +24,13 @@ public final class PastrySeed {
     return seed != null;
   }
 
-  public static int getSeed() {
-    return seed;
+  /** The seed of one use's generator, from the seed (which must be set) and the use's name. */
+  public static long seedOf(String use) {
+    return seed * 1000003L + use.hashCode();
   }
 
-  /** A generator for one use, seeded from the seed and the use's name when a seed is set. */
+  /** A generator for one use, seeded by seedOf(use) when a seed is set. */
   public static Random newRandom(String use) {
-    Integer value = seed;
-    return value == null ? new Random() : new Random(value * 1000003L + use.hashCode());
+    return isSet() ? new Random(seedOf(use)) : new Random();
   }
 }

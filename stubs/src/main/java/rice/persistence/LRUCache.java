@@ -51,7 +51,7 @@ public class LRUCache implements Cache {
             Id oldest = ids.next();
             totalSize -= sizes.get(oldest);
             ids.remove();
-            storage.unstore(oldest, IGNORE);
+            storage.unstore(oldest, Continuation.IGNORE);
           }
         }
         c.receiveResult(Boolean.TRUE);
@@ -92,12 +92,4 @@ public class LRUCache implements Cache {
   public synchronized long getTotalSize() {
     return totalSize;
   }
-
-  private static final Continuation IGNORE = new Continuation() {
-    public void receiveResult(Object o) {
-    }
-
-    public void receiveException(Exception e) {
-    }
-  };
 }

@@ -43,7 +43,7 @@ public class PersistentStorage extends MemoryStorage {
       try {
         Object[] record = read(file);
         super.store((Id) record[0], (Serializable) record[1], (Serializable) record[2],
-            new Continuation.ExternalContinuation());
+            Continuation.IGNORE);
       } catch (Exception e) {
         // an unreadable file is left alone
       }
@@ -94,7 +94,7 @@ public class PersistentStorage extends MemoryStorage {
       c.receiveException(e);
       return;
     }
-    super.unstore(old, new Continuation.ExternalContinuation());
+    super.unstore(old, Continuation.IGNORE);
     super.store(nu, entry.metadata, entry.obj, c);
   }
 

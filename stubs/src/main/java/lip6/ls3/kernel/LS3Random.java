@@ -41,7 +41,7 @@ public class LS3Random extends Random {
       if (!fixed) {
         fixed = true;
         if (PastrySeed.isSet()) {
-          super.setSeed(PastrySeed.getSeed() * 1000003L + ("LS3Random" + rank).hashCode());
+          super.setSeed(PastrySeed.seedOf("LS3Random" + rank));
         }
       }
     }

@@ -99,7 +99,7 @@ public class PastImpl implements Past, Application {
             new Single(new Continuation.StandardContinuation(parent) {
               public void receiveResult(Object o) {
                 if (caching() && o instanceof PastContent && !((PastContent) o).isMutable())
-                  storage.cache(id, null, (PastContent) o, IGNORE);
+                  storage.cache(id, null, (PastContent) o, Continuation.IGNORE);
                 parent.receiveResult(o);
               }
             }, uid));
@@ -171,13 +171,7 @@ public class PastImpl implements Past, Application {
         else if (c != null)
           c.receiveResult(m.getResponse());
       } else if (m.getTTL() > 0) {
-        NodeHandleSet set = endpoint.replicaSet(m.getKey(), m.getTTL());
-        for (int i = 0; i < set.size(); i++) {
-          PastMessage copy = copy(m, set.getHandle(i));
-          copy.setReplica(i, set.size());
-          sent(copy, set.getHandle(i).getId());
-          endpoint.route(set.getHandle(i).getId(), copy, set.getHandle(i));
-        }
+        sendToEach(endpoint.replicaSet(m.getKey(), m.getTTL()), m, null);
       } else {
         handleRequest(m);
       }
@@ -217,6 +211,15 @@ public class PastImpl implements Past, Application {
   /** Sends m to one node; c (if not null) gets the answers to m's uid. */
   protected void sendRequest(NodeHandle handle, PastMessage m, Continuation c) {
     send(handle.getId(), handle, m, c);
+  }
+
+  /** Sends each node of set a copy of m telling its place among them; c as in sendRequest. */
+  protected void sendToEach(NodeHandleSet set, PastMessage m, Continuation c) {
+    for (int i = 0; i < set.size(); i++) {
+      PastMessage copy = copy(m, set.getHandle(i));
+      copy.setReplica(i, set.size());
+      sendRequest(set.getHandle(i), copy, c);
+    }
   }
 
   private void send(Id id, NodeHandle hint, PastMessage m, Continuation c) {
@@ -348,10 +351,10 @@ public class PastImpl implements Past, Application {
         public void receiveResult(Object o) {
           if (!(o instanceof Serializable))
             return;
-          backup.cache(id, metadata, (Serializable) o, IGNORE);
+          backup.cache(id, metadata, (Serializable) o, Continuation.IGNORE);
           if (trash != null)
-            trash.store(id, metadata, (Serializable) o, IGNORE);
-          storage.unstore(id, IGNORE);
+            trash.store(id, metadata, (Serializable) o, Continuation.IGNORE);
+          storage.unstore(id, Continuation.IGNORE);
         }
 
         public void receiveException(Exception e) {
@@ -521,14 +524,6 @@ public class PastImpl implements Past, Application {
             + " replicas, " + quorum + " needed"));
     }
   }
-
-  protected static final Continuation IGNORE = new Continuation() {
-    public void receiveResult(Object o) {
-    }
-
-    public void receiveException(Exception e) {
-    }
-  };
 
   private static class TimeoutMessage implements Message {
 

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.NavigableMap;
 import java.util.Set;
@@ -30,7 +31,8 @@ public class LeafSet {
 
   private final List<NodeHandle> counterClockwise;
 
-  private final Set<NodeHandle> members = new HashSet<NodeHandle>();
+  /** Clockwise nodes, then counter-clockwise ones, nearest first. */
+  private final Set<NodeHandle> members = new LinkedHashSet<NodeHandle>();
 
   private LeafSet(NodeHandle local, List<NodeHandle> clockwise, List<NodeHandle> counterClockwise) {
     this.local = local;

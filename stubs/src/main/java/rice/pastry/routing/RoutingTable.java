@@ -52,9 +52,7 @@ public class RoutingTable {
     int below = Id.IdBitLength - (row + 1) * b;
     BigInteger prefix = self.toBigInteger().shiftRight(below + b).shiftLeft(below + b);
     BigInteger low = prefix.add(BigInteger.valueOf(column).shiftLeft(below));
-    BigInteger high = low.add(BigInteger.ONE.shiftLeft(below)).subtract(BigInteger.ONE);
-    NavigableMap<Id, NodeHandle> range =
-        node.getKnownNodes().subMap(Id.build(low), true, Id.build(high), true);
+    NavigableMap<Id, NodeHandle> range = node.knownSharing(low, (row + 1) * b);
     NodeHandle best = null;
     int bestProximity = Integer.MAX_VALUE;
     int seen = 0;

@@ -82,7 +82,7 @@ public class SocketPastryNode extends PastryNode {
    * ring of bootstrap (null: a ring of its own, ready at once).
    */
   public SocketPastryNode(NodeId id, int port, SocketNodeHandle bootstrap) throws IOException {
-    super(new SocketNodeHandle(id, new InetSocketAddress(hostAddress(), port)));
+    super(new SocketNodeHandle(id, new InetSocketAddress(VirtualAddress.hostAddress(), port)));
     String virtual = VirtualAddress.get();
     server = new ServerSocket();
     server.setReuseAddress(true);
@@ -98,12 +98,6 @@ public class SocketPastryNode extends PastryNode {
         setReady(true);
       });
     }
-  }
-
-  /** The virtual address when set, else the local host. */
-  static InetAddress hostAddress() throws IOException {
-    String virtual = VirtualAddress.get();
-    return virtual != null ? InetAddress.getByName(virtual) : InetAddress.getLocalHost();
   }
 
   private static ThreadFactory threads(String name) {

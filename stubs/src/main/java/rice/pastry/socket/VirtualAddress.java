@@ -4,6 +4,9 @@
  */
 package rice.pastry.socket;
 
+import java.io.IOException;
+import java.net.InetAddress;
+
 /**
  * The address a socket node listens on and takes its id from; null: none set.
  */
@@ -20,5 +23,11 @@ public final class VirtualAddress {
 
   public static String get() {
     return address;
+  }
+
+  /** The virtual address when set, else the local host. */
+  public static InetAddress hostAddress() throws IOException {
+    String virtual = address;
+    return virtual != null ? InetAddress.getByName(virtual) : InetAddress.getLocalHost();
   }
 }

@@ -4,7 +4,6 @@
  */
 package rice.pastry.standard;
 
-import java.net.InetAddress;
 import java.security.MessageDigest;
 
 import rice.pastry.NodeId;
@@ -25,11 +24,8 @@ public class IPNodeIdFactory implements NodeIdFactory {
 
   public NodeId generateNodeId() {
     try {
-      String virtual = VirtualAddress.get();
-      InetAddress address = virtual != null ? InetAddress.getByName(virtual)
-          : InetAddress.getLocalHost();
       MessageDigest digest = MessageDigest.getInstance("SHA-1");
-      digest.update(address.getAddress());
+      digest.update(VirtualAddress.hostAddress().getAddress());
       digest.update(new byte[] {(byte) (port >> 24), (byte) (port >> 16), (byte) (port >> 8),
           (byte) port});
       return NodeId.buildNodeId(digest.digest());

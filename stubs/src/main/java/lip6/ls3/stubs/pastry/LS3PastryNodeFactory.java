@@ -5,12 +5,9 @@
 package lip6.ls3.stubs.pastry;
 
 import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 
@@ -100,7 +97,7 @@ public final class LS3PastryNodeFactory extends PastryNodeFactory {
   private void boot(LS3PastryNode node) {
     live.put(node.getNodeId(), node.getLocalHandle());
     node.boot();
-    for (LS3PastryNode neighbour : neighbours(node.getNodeId())) {
+    for (LS3PastryNode neighbour : neighbours(node)) {
       neighbour.leafSetChanged();
     }
     Runnable application = node.getHostedApplication();
@@ -111,7 +108,7 @@ public final class LS3PastryNodeFactory extends PastryNodeFactory {
 
   /** Leaves the live set, forgets the applications, tells the leaf-set neighbours. */
   private void halt(LS3PastryNode node) {
-    Set<LS3PastryNode> neighbours = neighbours(node.getNodeId());
+    List<LS3PastryNode> neighbours = neighbours(node);
     live.remove(node.getNodeId());
     node.halt();
     for (LS3PastryNode neighbour : neighbours) {
@@ -119,22 +116,13 @@ public final class LS3PastryNodeFactory extends PastryNodeFactory {
     }
   }
 
-  /** The live nodes whose leaf set may hold id: up to 12 on each side of it. */
-  private Set<LS3PastryNode> neighbours(Id id) {
-    Set<LS3PastryNode> result = new LinkedHashSet<LS3PastryNode>();
-    collect(live.tailMap(id, false).keySet().iterator(), result);
-    collect(live.headMap(id, false).keySet().iterator(), result);
-    Set<LS3PastryNode> counterClockwise = new LinkedHashSet<LS3PastryNode>();
-    collect(live.headMap(id, false).descendingKeySet().iterator(), counterClockwise);
-    collect(live.tailMap(id, false).descendingKeySet().iterator(), counterClockwise);
-    result.addAll(counterClockwise);
-    return result;
-  }
-
-  private void collect(Iterator<Id> ids, Set<LS3PastryNode> side) {
-    while (side.size() < LeafSet.SIDE && ids.hasNext()) {
-      side.add(NODES.get(ids.next()));
+  /** The live nodes whose leaf set may hold node: those of its own leaf set among the live. */
+  private List<LS3PastryNode> neighbours(LS3PastryNode node) {
+    List<LS3PastryNode> result = new ArrayList<LS3PastryNode>();
+    for (NodeHandle handle : LeafSet.build(node.getLocalHandle(), live).members()) {
+      result.add(NODES.get(handle.getNodeId()));
     }
+    return result;
   }
 
   /** Takes one random rebootable live node down, to boot again 10 s later. */
