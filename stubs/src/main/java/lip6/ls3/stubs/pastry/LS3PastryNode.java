@@ -27,9 +27,6 @@ public class LS3PastryNode extends PastryNode {
 
   private volatile boolean up;
 
-  /** Boots so far: timers of an earlier life do not fire. */
-  private volatile int life;
-
   private volatile boolean rebootable = true;
 
   private volatile Runnable hostedApplication;
@@ -66,7 +63,6 @@ public class LS3PastryNode extends PastryNode {
   }
 
   void boot() {
-    life++;
     up = true;
     leafSetMaybeChanged();
     setReady(true);
@@ -121,11 +117,9 @@ public class LS3PastryNode extends PastryNode {
 
   protected CancellableTask schedule(Runnable task, long delay) {
     Engine engine = Engine.getInstance();
-    // A timer set before the first boot (by a service built with the network) is of the first life.
-    int current = Math.max(life, 1);
     Event event = engine.schedule(ls3Node, engine.getTime() + Math.max(0, delay) * Engine.NS_IN_MS,
         () -> {
-          if (up && life == current) {
+          if (up) {
             task.run();
           }
         });
