@@ -12,7 +12,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -83,11 +82,10 @@ public class SocketPastryNode extends PastryNode {
    */
   public SocketPastryNode(NodeId id, int port, SocketNodeHandle bootstrap) throws IOException {
     super(new SocketNodeHandle(id, new InetSocketAddress(VirtualAddress.hostAddress(), port)));
-    String virtual = VirtualAddress.get();
     server = new ServerSocket();
     server.setReuseAddress(true);
-    server.bind(virtual == null ? new InetSocketAddress(port)
-        : new InetSocketAddress(InetAddress.getByName(virtual), port));
+    server.bind(VirtualAddress.get() == null ? new InetSocketAddress(port)
+        : ((SocketNodeHandle) getLocalHandle()).getAddress());
     local = this;
     threads("pastry-listener").newThread(this::listen).start();
     if (bootstrap == null) {
