@@ -16,7 +16,7 @@ public class UtilProgramsTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
   /** Runs a main class in a child JVM in dir; returns {exit status, stdout, stderr}. */
-  static String[] run(File dir, String main, String... args) throws Exception {
+  public static String[] run(File dir, String main, String... args) throws Exception {
     List<String> cmd = new ArrayList<>(List.of(
         Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
         "-cp", System.getProperty("java.class.path"), main));

@@ -1,6 +1,7 @@
 package lip6.util.past;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -8,9 +9,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import lip6.util.UtilProgramsTest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,23 +28,18 @@ public class Lip6PastTest {
     @BeforeClass
     public static void runCalls() throws Exception {
         calls = run(null, "calls", "-nodes", "12", "-rfact", "3", "-qsize", "2", "-seed", "3",
-            "-time", "45", "-replp", "10", "-preqto", "5");
+            "-time", "45", "-replp", "10", "-preqto", "5", "-msign", "RSA:512");
     }
 
     static String run(File dir, String... args) throws Exception {
-        List<String> command = new ArrayList<String>(Arrays.asList("java", "-cp",
-            System.getProperty("java.class.path"), PastProgram.class.getName(), args[0],
-            "-mode", "1"));
-        command.addAll(Arrays.asList(args).subList(1, args.length));
+        List<String> options = new ArrayList<String>(Arrays.asList(args[0], "-mode", "1"));
+        options.addAll(Arrays.asList(args).subList(1, args.length));
         File work = dir != null ? dir : Files.createTempDirectory("past").toFile();
-        Process process =
-            new ProcessBuilder(command).directory(work).redirectErrorStream(true).start();
-        process.getOutputStream().close();
-        byte[] output = process.getInputStream().readAllBytes();
-        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        String[] result =
+            UtilProgramsTest.run(work, PastProgram.class.getName(), options.toArray(new String[0]));
         if (dir == null)
             delete(work);
-        return new String(output);
+        return result[1] + result[2];
     }
 
     static void delete(File file) {
@@ -94,14 +91,18 @@ public class Lip6PastTest {
     }
 
     @Test
-    public void lockWaitsForRelease() {
-        assertTrue(line(calls, "lock1").startsWith("["));
-        assertEquals("IllegalStateException:lock owned", line(calls, "again"));
-        assertTrue(line(calls, "release1").matches("\\[true,true,.*"));
-        // the waiting client gets the lock with the handles of the content stored on release
-        assertTrue(line(calls, "lock2").matches("\\[.*h.*\\]"));
-        assertTrue(line(calls, "release2").matches("\\[true,true,.*"));
-        assertEquals("PastException:timeout", line(calls, "lock4"));
+    public void lockWaitsForRelease() throws Exception {
+        String locks = run(null, "locks", "-nodes", "20", "-rfact", "4", "-qsize", "3", "-seed",
+            "4", "-time", "45", "-preqto", "10");
+        assertTrue(line(locks, "lock1").startsWith("["));
+        assertEquals("IllegalStateException:lock owned", line(locks, "again"));
+        assertTrue(line(locks, "release8").matches("\\[true,true,true,.*"));
+        // each waiting client gets the lock in turn, with the handles of the content released
+        assertTrue(line(locks, "waiter11").matches("\\[.*h.*\\]"));
+        assertTrue(line(locks, "waiter14").matches("\\[.*h.*\\]"));
+        assertTrue(locks.indexOf("T release11") < locks.indexOf("T release14"));
+        assertEquals("L14", line(locks, "last"));
+        assertEquals("PastException:timeout", line(locks, "lock4"));
     }
 
     @Test
@@ -110,10 +111,14 @@ public class Lip6PastTest {
     }
 
     @Test
-    public void securityController() {
+    public void securityController() throws Exception {
+        // signed as "RSA:512" (SHA1 when no digest is given)
         assertEquals("true false true false true", line(calls, "verify"));
         assertEquals("false", line(calls, "tampered"));
         assertTrue(calls.contains("signatures: 3, verifications: 4"));
+        String unsigned = run(null, "write", "-nodes", "1", "-msign", "", "-time", "5");
+        assertEquals(unsigned, "3", line(unsigned, "stored"));
+        assertFalse(unsigned, unsigned.contains("Exception"));
     }
 
     @Test

@@ -40,6 +40,8 @@ public class PastProgram {
             past[i] = (Lip6PastImpl) network.getPastNode(i);
         if (args[0].equals("calls"))
             calls(network);
+        else if (args[0].equals("locks"))
+            locks(network);
         else
             network.schedule(() -> storage(args[0]), 0, 1000);
         network.run();
@@ -50,7 +52,6 @@ public class PastProgram {
         final Id a = Id.makeRandomId(new Random(1));
         final Id b = far(p.getLocalNodeHandle().getId());
         final Id l = Id.makeRandomId(new Random(2));
-        final Id m = Id.makeRandomId(new Random(3));
         final Id x = far(past[5].getLocalNodeHandle().getId());
         network.schedule(() -> {
             say("clock " + LocalNode.currentTimeMillis() + " seed " + LocalNode.getSeed()
@@ -86,23 +87,35 @@ public class PastProgram {
             say("refused " + show(call(c -> p.insert(new Content(l, "R", true, true), c))));
             security(p);
         }, 0, 1000);
-        // locks: node 1 holds l, node 2 waits for it until node 1 releases; node 4 times out on m
-        network.schedule(() -> {
-            say("lock1 " + show(call(c -> past[1].lock(l, c))));
-            say("again " + show(call(c -> past[1].lock(l, c))));
-            say("lockm " + show(call(c -> past[1].lock(m, c))));
-        }, 1, 20000);
-        network.schedule(() -> say("lock2 " + show(call(c -> past[2].lock(l, c)))), 2, 21000);
-        network.schedule(() -> say("lock4 " + show(call(c -> past[4].lock(m, c)))), 4, 21000);
-        network.schedule(() -> say("release1 "
-            + show(call(c -> past[1].release(l, new Content(l, "L", true, false), c)))), 1, 23000);
-        network.schedule(() -> say("release2 "
-            + show(call(c -> past[2].release(l, new Content(l, "L2", true, false), c)))), 2, 25000);
         // maintenance: an object stored only on node 5, far from its replicas
         network.schedule(() -> call(c -> past[5].getStorageManager()
             .store(x, null, new Content(x, "X", true, false), c)), 5, 12000);
         network.schedule(() -> say("maintained " + show(call(c -> p.lookupHandles(x, 3, c))) + " "
             + past[5].getStorageManager().getStorage().exists(x)), 0, 38000);
+    }
+
+    /**
+     * Node 8 holds l; nodes 11 and 14 wait for it, each releasing right after getting it; node 4
+     * times out on m, which node 8 never releases; node 0 then reads l.
+     */
+    static void locks(PastryNetwork network) {
+        final Id l = Id.makeRandomId(new Random(2));
+        final Id m = Id.makeRandomId(new Random(3));
+        network.schedule(() -> {
+            say("lock1 " + show(call(c -> past[8].lock(l, c))));
+            say("again " + show(call(c -> past[8].lock(l, c))));
+            say("lockm " + show(call(c -> past[8].lock(m, c))));
+        }, 8, 20000);
+        for (int n : new int[] {11, 14})
+            network.schedule(() -> {
+                say("waiter" + n + " " + show(call(c -> past[n].lock(l, c))));
+                say("release" + n + " "
+                    + show(call(c -> past[n].release(l, new Content(l, "L" + n, true, false), c))));
+            }, n, 21000 + (n - 11) * 200);
+        network.schedule(() -> say("lock4 " + show(call(c -> past[4].lock(m, c)))), 4, 21000);
+        network.schedule(() -> say("release8 "
+            + show(call(c -> past[8].release(l, new Content(l, "L8", true, false), c)))), 8, 24000);
+        network.schedule(() -> say("last " + show(call(c -> past[0].lookup(l, c)))), 0, 40000);
     }
 
     /** store: 8 inserts on a bounded storage; write: 3 inserts; read: looks the 3 up. */

@@ -3,10 +3,11 @@ package lip6.util.pastry;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import lip6.util.UtilProgramsTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,15 +23,9 @@ public class LS3ProgramsTest {
 
   /** Runs main with args in a fresh folder; returns {exit status, stdout, stderr}. */
   String[] run(String main, String... args) throws Exception {
-    List<String> cmd = new ArrayList<>(List.of("java", "-cp", System.getProperty("java.class.path"),
-        main.startsWith("lip6") ? main : "lip6.util.pastry." + main));
-    cmd.addAll(Arrays.asList(args));
     dir = tmp.newFolder();
-    File err = tmp.newFile();
-    Process p = new ProcessBuilder(cmd).directory(dir).redirectError(err).start();
-    p.getOutputStream().close();
-    String out = new String(p.getInputStream().readAllBytes());
-    return new String[] {p.waitFor() + "", out, Files.readString(err.toPath())};
+    return UtilProgramsTest.run(dir, main.startsWith("lip6") ? main : "lip6.util.pastry." + main,
+        args);
   }
 
   /** The groups of every line matching regex. */

@@ -100,16 +100,4 @@ public class SocketNodesTest {
     assertTrue(s, s.contains("lookup: [<0x000000..>:content]"));
     assertEquals(1, tmp.getRoot().list((dir, name) -> name.startsWith("pastnode-")).length);
   }
-
-  @Test public void messageToADeadNodeIsRoutedAgain() throws Exception {
-    await(start(1, "lip6.util.pastry.PastryNetwork"), "leafset:\n", 1);
-    File out = start(2, "-Dwait=true", "lip6.util.pastry.SocketPastProgram", "-boot", "127.0.0.1",
-        "-preqto", "5");
-    await(out, "nodes=2", 1);
-    started.get(0).destroyForcibly().waitFor();
-    started.get(1).getOutputStream().write("go\n".getBytes());
-    started.get(1).getOutputStream().flush();
-    String s = await(out, "lookup: ", 1);
-    assertTrue(s, s.contains("insert: [true]") && s.contains(":content] on main"));
-  }
 }

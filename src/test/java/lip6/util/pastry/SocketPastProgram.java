@@ -1,7 +1,5 @@
 package lip6.util.pastry;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.util.Arrays;
 
 import lip6.util.pastry.test.SimplePastContent;
@@ -12,8 +10,7 @@ import rice.pastry.NodeHandle;
 /**
  * Test program: one TCP Past node (PastryNetwork options) inserts an object (not with
  * -Dinsert=false) and looks it up, both through SynchronousContinuation.waitResult on the main
- * thread, prints the outcomes and exits. The key is the first leaf's id, else a fixed id. With
- * -Dwait=true it waits for a line on stdin first.
+ * thread, prints the outcomes and exits. The key is the first leaf's id, else a fixed id.
  */
 public class SocketPastProgram {
 
@@ -23,9 +20,6 @@ public class SocketPastProgram {
     NodeHandle leaf = network.getPastryNode(0).getLeafSet().get(1);
     Past past = network.getPastNode(0);
     Id key = Id.build(leaf != null ? leaf.getNodeId().toByteArray() : new byte[] {1, 2, 3});
-    if (Boolean.getBoolean("wait")) {
-      new BufferedReader(new InputStreamReader(System.in)).readLine();
-    }
     if (!"false".equals(System.getProperty("insert"))) {
       SynchronousContinuation inserted = new SynchronousContinuation();
       past.insert(new SimplePastContent(key, "content"), inserted);

@@ -63,18 +63,6 @@ public class LRUCache implements Cache {
     });
   }
 
-  public void uncache(Id id, Continuation c) {
-    synchronized (this) {
-      Long old = sizes.remove(id);
-      if (old == null) {
-        c.receiveResult(Boolean.FALSE);
-        return;
-      }
-      totalSize -= old;
-    }
-    storage.unstore(id, c);
-  }
-
   public void getObject(Id id, Continuation c) {
     synchronized (this) {
       if (sizes.get(id) == null) {
@@ -87,9 +75,5 @@ public class LRUCache implements Cache {
 
   public synchronized boolean exists(Id id) {
     return sizes.containsKey(id);
-  }
-
-  public synchronized long getTotalSize() {
-    return totalSize;
   }
 }

@@ -28,7 +28,4 @@ public interface Storage {
 
   /** The ids stored now. */
   public List<Id> scan();
-
-  /** The sum of the serialized sizes of the stored objects, in bytes. */
-  public long getTotalSize();
 }

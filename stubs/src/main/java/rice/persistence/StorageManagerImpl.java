@@ -43,10 +43,6 @@ public class StorageManagerImpl implements StorageManager {
     cache.cache(id, metadata, obj, c);
   }
 
-  public void uncache(Id id, Continuation c) {
-    cache.uncache(id, c);
-  }
-
   public void getObject(final Id id, final Continuation c) {
     storage.getObject(id, new Continuation.StandardContinuation(c) {
       public void receiveResult(Object o) {
@@ -68,9 +64,5 @@ public class StorageManagerImpl implements StorageManager {
 
   public List<Id> scan() {
     return storage.scan();
-  }
-
-  public long getTotalSize() {
-    return storage.getTotalSize() + cache.getTotalSize();
   }
 }

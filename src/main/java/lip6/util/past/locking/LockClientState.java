@@ -237,7 +237,7 @@ public class LockClientState {
 			}
 			/* same stamp by same server */
 			LockTimestamp stamp = reply.getStamp();
-			if (stamp.equals(current))
+			if (stamp.equals(r.getStamp()))
 				return 0;
 			/* inquiry by same server with same stamp */
 			if (stamp.getClient().equals(self) && stamp.getStamp() != current.getStamp())

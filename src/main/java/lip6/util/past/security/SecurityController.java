@@ -68,14 +68,14 @@ public final class SecurityController implements StatisticsPrinter {
         try {
             digest = MessageDigest.getInstance("SHA1");
             if (signatureAlgorithm != null) {
-                String digest = signatureDigest;
+                String digest = signatureDigest == null ? "SHA1" : signatureDigest;
                 signature = Signature.getInstance(digest+"with"+signatureAlgorithm);
+	        keypairgen = KeyPairGenerator.getInstance(signatureAlgorithm);
+	        SecureRandom rng = SecureRandom.getInstance("SHA1PRNG");
+	        keypairgen.initialize(signatureKeyLength, rng);
+	        authorityKeyPair = keypairgen.generateKeyPair();
+                commonNodeKeyPair = keypairgen.generateKeyPair();
             }
-	    keypairgen = KeyPairGenerator.getInstance(signatureAlgorithm);
-	    SecureRandom rng = SecureRandom.getInstance("SHA1PRNG");
-	    keypairgen.initialize(signatureKeyLength, rng);
-	    authorityKeyPair = keypairgen.generateKeyPair();
-            commonNodeKeyPair = keypairgen.generateKeyPair();
         } catch (Exception e) {
 	    e.printStackTrace();
             System.err.println("SecurityController: " + e);

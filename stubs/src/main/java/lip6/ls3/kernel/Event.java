@@ -29,10 +29,6 @@ public class Event implements Comparable<Event> {
     this.action = action;
   }
 
-  public long getTime() {
-    return time;
-  }
-
   /** Stops the event; true when it had not run yet. */
   public boolean cancel() {
     boolean pending = !cancelled && !done;

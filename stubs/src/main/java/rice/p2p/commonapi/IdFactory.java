@@ -5,6 +5,4 @@
 package rice.p2p.commonapi;
 
 public interface IdFactory {
-
-  public Id buildId(byte[] material);
 }

@@ -109,11 +109,6 @@ public class LeafSet {
     return 2 * SIDE;
   }
 
-  /** The number of nodes of the leaf set, the local node left out. */
-  public int size() {
-    return members.size();
-  }
-
   public boolean member(NodeHandle handle) {
     return members.contains(handle);
   }
