@@ -20,6 +20,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+
+import lip6.util.UtilProgramsTest;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,7 +39,10 @@ public class FilesystemStatsRunTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  private Path tree, err;
+  private Path tree;
+
+  /** The standard error of the last run. */
+  private String err;
 
   private static int ino(Path path) throws Exception {
     return ((Long) Files.getAttribute(path, "unix:ino", LinkOption.NOFOLLOW_LINKS)).intValue();
@@ -69,18 +75,13 @@ public class FilesystemStatsRunTest {
       entry(listing, file.getName(), file.toPath());
     }
     Files.write(tree.resolve("copy"), listing.toByteArray());
-    err = tmp.newFile("err").toPath();
   }
 
   private List<String> run(int exit, String main, String... args) throws Exception {
-    File out = tmp.newFile();
-    List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home")
-        + "/bin/java", "-cp", System.getProperty("java.class.path"), "lip6.util.test." + main));
-    command.addAll(Arrays.asList(args));
-    Process process = new ProcessBuilder(command).redirectOutput(out).redirectError(err.toFile())
-        .start();
-    assertEquals(exit, process.waitFor());
-    return Files.readAllLines(out.toPath());
+    String[] result = UtilProgramsTest.run(tmp.getRoot(), "lip6.util.test." + main, args);
+    err = result[2];
+    assertEquals(exit + "", result[0]);
+    return result[1].lines().collect(Collectors.toList());
   }
 
   private static boolean isBlock(String line) {
@@ -136,7 +137,7 @@ public class FilesystemStatsRunTest {
   @Test
   public void statsWithoutTreeExitsWithUsage() throws Exception {
     run(1, "FilesystemStats", "4096");
-    assertTrue(Files.readString(err).startsWith("usage: FilesystemStats [-pd] <block size>"));
+    assertTrue(err.startsWith("usage: FilesystemStats [-pd] <block size>"));
   }
 
   // The README pipeline: status lines in one file, block lines sorted by hash in the other
