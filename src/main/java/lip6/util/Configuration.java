@@ -501,11 +501,11 @@ public class Configuration extends Properties {
     for (int i = 0; i < options.length; i++) {
       // Help-only rows have no name and are left out.
       if (options[i][NAME] != null) {
-        result += options[i][NAME];
-        result += "=" + getField(options[i][FIELD]);
-        if (i < options.length - 1) {
+        if (result.length() > 0) {
           result += ", ";
         }
+        result += options[i][NAME];
+        result += "=" + getField(options[i][FIELD]);
       }
     }
     return result;
@@ -861,9 +861,9 @@ public class Configuration extends Properties {
   private void openFile() {
     try {
       // Any failure, including a missing file, is ignored and leaves the property table empty.
-      FileInputStream in = new FileInputStream(configFile);
-      load(in);
-      in.close();
+      try (FileInputStream in = new FileInputStream(configFile)) {
+        load(in);
+      }
     } catch (Exception exception) {
     }
   }
@@ -1049,7 +1049,7 @@ public class Configuration extends Properties {
   static public long getFractionFactor(double d) {
     long offset = 1;
     double x = d;
-    while (x != d) {
+    while (x != Math.floor(x)) {
       x *= 10.;
       offset *= 10;
     }

@@ -9,6 +9,10 @@ import java.util.Stack;
 public class Epilog extends Thread {
 
     public static void setMain(Endable e) {
+        // The hook is registered by the first of setMain and addEnd.
+        if (main == null && stack.empty()) {
+            Runtime.getRuntime().addShutdownHook(new Epilog());
+        }
         Epilog.main = e;
     }
     private static Endable main;
@@ -24,7 +28,7 @@ public class Epilog extends Thread {
 
     public static void addEnd(Endable e) {
         // Nothing pops the stack before shutdown, so the hook is registered only once.
-        if (stack.empty()) {
+        if (stack.empty() && main == null) {
             Runtime.getRuntime().addShutdownHook(new Epilog());
         }
         stack.push(e);

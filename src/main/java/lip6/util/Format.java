@@ -227,7 +227,7 @@ public class Format {
    * @param v The milliseconds number holding the time.
    * @return  The string date.
    */
-  public static String toDate(long v) {
+  public static synchronized String toDate(long v) {
     StringBuilder result = new StringBuilder(50);
     long days = v/ONE_DAY;
 
@@ -245,7 +245,7 @@ public class Format {
    * @param v The milliseconds number holding the elapsed time.
    * @return  The string elapsed time.
    */
-  public static String toElapsed(long v) {
+  public static synchronized String toElapsed(long v) {
     // The coarsest unit is chosen. For example, 90061001 ms gives "1d 01h01m01s001" and 1500 ms
     // gives "01s500".
     if (v >= ONE_DAY) {

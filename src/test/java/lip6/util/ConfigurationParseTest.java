@@ -131,4 +131,9 @@ public class ConfigurationParseTest {
     assertEquals(0, c.getProperty("bad", a("one", "two")));
     assertEquals("", err.toString());
   }
+
+  @Test public void fractionFactorMakesTheValueWhole() {
+    assertEquals(1, Configuration.getFractionFactor(3));
+    assertEquals(100, Configuration.getFractionFactor(2.25));
+  }
 }

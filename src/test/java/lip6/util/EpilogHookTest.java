@@ -14,9 +14,11 @@ public class EpilogHookTest {
   public static class Driver {
     public static void main(String[] args) {
       Epilog.setMain(() -> System.out.println("main"));
-      Epilog.addEnd(() -> System.out.println("first"));
-      Epilog.addEnd(() -> System.out.println("second"));
-      if (args.length > 0) {
+      if (args.length == 0 || !args[0].equals("alone")) {
+        Epilog.addEnd(() -> System.out.println("first"));
+        Epilog.addEnd(() -> System.out.println("second"));
+      }
+      if (args.length > 0 && args[0].equals("clear")) {
         Epilog.clear();
       }
       System.out.println("exit");
@@ -29,5 +31,6 @@ public class EpilogHookTest {
     assertEquals("3", r[0]);
     assertEquals("exit\nmain\nsecond\nfirst\n", r[1]);
     assertEquals("exit\n", UtilProgramsTest.run(tmp.getRoot(), Driver.class.getName(), "clear")[1]);
+    assertEquals("exit\nmain\n", UtilProgramsTest.run(tmp.getRoot(), Driver.class.getName(), "alone")[1]);
   }
 }

@@ -3,6 +3,9 @@ package lip6.util;
 import static org.junit.Assert.*;
 
 import java.text.DecimalFormatSymbols;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -30,6 +33,23 @@ public class FormatSampleStatsTest {
     assertEquals("01m01s000", Format.toElapsed(61000));
     assertEquals("01s500", Format.toElapsed(1500));
     assertEquals("ajbj", Format.substitute("a%cb%c", "%c", "j"));
+  }
+
+  @Test public void timeFormsFromSeveralThreads() throws Exception {
+    List<Thread> threads = new ArrayList<>();
+    AtomicInteger wrong = new AtomicInteger();
+    for (int t = 0; t < 4; t++) {
+      long v = 3600000L * (t + 1);
+      String expected = "0" + (t + 1) + "h00m00s000";
+      threads.add(new Thread(() -> {
+        for (int i = 0; i < 20000; i++) {
+          if (!Format.toElapsed(v).equals(expected)) wrong.incrementAndGet();
+        }
+      }));
+    }
+    for (Thread t : threads) t.start();
+    for (Thread t : threads) t.join();
+    assertEquals(0, wrong.get());
   }
 
   @Test public void sampleStatistics() {

@@ -98,10 +98,10 @@ public class UtilProgramsTest {
     assertTrue(r[1], r[1].contains("Computing time (8192 bytes, 1000 iterations): \n"));
     assertTrue(r[1], r[1].matches("(?s).*- verification \\(true\\): [\\d,]+ns\n.*- generation: [\\d,]+ns\n"));
 
-    r = run(dir, main, ":SHA256:RSA", "1024", "2048", "10", "out");
+    r = run(dir, main, ":SHA256:RSA", "1024", "2048", "5", "out"); // fewer than 10: one key pair
     assertEquals(r[2], "0", r[0]);
     assertTrue(r[1], r[1].contains("key/signature type: SHA256withRSA, key size: 1024b"));
-    assertTrue(r[1], r[1].contains("- signature: 128B, "));
+    assertTrue(r[1], r[1].contains("- signature: 128B, ") && r[1].contains("- generation: "));
     assertEquals(2048, read(new File(dir, "out-msg")).length);
     assertEquals(128, read(new File(dir, "out-sig")).length);
   }

@@ -46,7 +46,9 @@ final class EnhancedMemoryStorage extends MemoryStorage {
      */
     public void store(Id id, Serializable metadata, 
                       Serializable obj, Continuation continuation) {
-	if (getTotalSize() > capacity) {
+	// The new data counts with what is held already.
+	long size = (obj == null) ? 0 : new SerializedObject(obj).getSize();
+	if (getTotalSize() + size > capacity) {
 	    continuation.receiveException(new Exception("out of memory"));
 	    return;
 	} else if (serialize) {
@@ -58,7 +60,12 @@ final class EnhancedMemoryStorage extends MemoryStorage {
         super.store(id, metadata, obj, new Continuation() {
             public void receiveResult(Object o) {
                 if (getTotalSize() > capacity) {
-                    continuation.receiveException(new Exception("out of memory"));
+                    // The data that went past the limit is not kept.
+                    unstore(id, new Continuation.StandardContinuation(continuation) {
+                        public void receiveResult(Object o) {
+                            parent.receiveException(new Exception("out of memory"));
+                        }
+                    });
                     return;
                 }
                 continuation.receiveResult(o);

@@ -275,11 +275,10 @@ public final class PastryConfiguration
                "value must be lower than or equal to " + LEAF_SET_SIZE/2);
       }
       
-      // Defaults to ceil(r*0.67). For example r=1 gives 1, r=3 gives ceil(2.01)=3 and r=6 gives
-      // ceil(4.02)=5.
+      // Defaults to two thirds, rounded up. For example r=1 gives 1, r=3 gives 2 and r=6 gives 4.
       if (quorumSize == UNSPECIFIED)
       {
-         quorumSize = (int)Math.ceil(replicationFactor*0.67);
+         quorumSize = (int)Math.ceil(replicationFactor*2/3.0);
       }
       
       if (quorumSize > replicationFactor)

@@ -510,9 +510,10 @@ public class CryptographyStats {
       // generation
       KeyPairGenerator   generator = initGenerator();
       startTime = System.nanoTime();
-      // Runs one tenth as many rounds, so 1000 iterations give 100 key pairs. The '\r' progress
-      // line overwrites itself with the running mean per pair.
-      for(int i = 0; i < iterations/10; ++i) {
+      // Runs one tenth as many rounds, at least one, so 1000 iterations give 100 key pairs. The
+      // '\r' progress line overwrites itself with the running mean per pair.
+      int generations = Math.max(1, iterations/10);
+      for(int i = 0; i < generations; ++i) {
         generator.generateKeyPair();	  
         long time = System.nanoTime()-startTime;
         System.out.print(i+": " + 
@@ -521,7 +522,7 @@ public class CryptographyStats {
       }
       endTime = System.nanoTime();
       System.out.println("- generation: " + 
-                         Format.group((endTime - startTime) / (iterations/10)) +
+                         Format.group((endTime - startTime) / generations) +
                          "ns");
 
 

@@ -284,6 +284,8 @@ public class FilesystemStats {
 
     private static String[] registerPath(String subpath, boolean isDirectory) {
 	String array[] = subpath.split("/");
+	// The root alone splits into nothing; it is one empty component, like the head of any path.
+	if (array.length == 0) array = new String[] {""};
 	String base = array[array.length - 1];
 	// Kept only so reportStats can show the entry being processed.
 	currentEntry = base;
@@ -397,7 +399,9 @@ public class FilesystemStats {
 	}
 	else {
 	    st_ino = 'D';
-	    st_blocks = entry.list().length;
+	    // An unreadable directory has no listing; its count is UNKNOWN.
+	    String[] list = entry.list();
+	    st_blocks = (list == null) ? UNKNOWN : list.length;
 	    directoryCount++;
 	}
 	
@@ -467,7 +471,7 @@ public class FilesystemStats {
 	File[] entries = file.listFiles();
 	for (File entry: entries) {
 	    String name = entry.getName();
-	    append(output, name.length());
+	    append(output, name.getBytes().length);
 	    append(output, name);
 	    append(output, getFileInode(entry.getPath()));
 	}
@@ -492,6 +496,11 @@ public class FilesystemStats {
 	int inode;
 	inode = registerEntry(directory);
 	if (inode == EXISTS) return;
+	if (parent.list() == null) {
+	    System.out.println("-Directory cannot be read: " + directory);
+	    openErrorCount++;
+	    return;
+	}
 	
 	// The directory's own pseudo block is hashed first. Subdirectories are then searched fully
 	// before this directory's files are registered.
@@ -570,8 +579,9 @@ public class FilesystemStats {
 
     static int checkArgs(String[] args) throws Exception {
 	boolean withOptions = (args.length > 0) && (args[0].charAt(0) == '-');
-	// Accepts exactly two arguments, or three when the first one starts with '-'.
-	if ((args.length != 2) && (! (withOptions && (args.length == 3)))) {
+	// Accepts a block size and at least one sub-tree, after the options when the first argument
+	// starts with '-'.
+	if (args.length < ((withOptions) ? 3 : 2)) {
 	    System.err.println("usage: FilesystemStats [-pd] <block size> <sub-tree>+");
 	    System.exit(1);
 	}

@@ -111,8 +111,8 @@ public class FilesystemStatsCheck {
       return;
     }
     String path = file.path;
+    InputStream is = null;
     try {
-      InputStream is;
       if (path.charAt(path.length() - 1) != '/') {
         is = new java.io.FileInputStream(path);
       } else {
@@ -121,7 +121,7 @@ public class FilesystemStatsCheck {
       // Under memory pressure only the requested block is read. Otherwise every pending block of
       // the file is loaded in one forward pass.
       if (lowOnMemory()) {
-        long skip = block.number * blockSize;
+        long skip = (long) block.number * blockSize;
         if (is.skip(skip) != skip) {
           throw new RuntimeException("skip()");
         }
@@ -136,7 +136,7 @@ public class FilesystemStatsCheck {
         // Skips the gap since the previous block, which relies on the order set by
         // updateFileTable. Example: blocks 2 and 5 with blockSize 4096 skip 8192 bytes, read 4096,
         // then skip (5-2-1)*4096 = 8192 bytes.
-        long skip = (tmpBlock.number - previousNumber - 1) * blockSize;
+        long skip = (long) (tmpBlock.number - previousNumber - 1) * blockSize;
         if (is.skip(skip) != skip) {
           throw new RuntimeException("skip()");
         }
@@ -156,6 +156,15 @@ public class FilesystemStatsCheck {
     } catch (Exception ex) {
       ex.printStackTrace();
       System.err.println("error reading '" + path + "': " + ex);
+    } finally {
+      // a failed skip or read leaves the stream open
+      try {
+        if (is != null) {
+          is.close();
+        }
+      } catch (Exception ex) {
+        // ignore
+      }
     }
   }
 
@@ -175,7 +184,7 @@ public class FilesystemStatsCheck {
     File[] dircontents = dir.listFiles();
     for (File tmp : dircontents) {
       String tmpname = tmp.getName();
-      append(buf, tmpname.length());
+      append(buf, tmpname.getBytes().length);
       append(buf, tmpname);
       append(buf, FilesystemStatsCheck.getFileInode(tmp.getPath()));
     }

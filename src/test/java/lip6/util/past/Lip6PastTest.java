@@ -103,6 +103,7 @@ public class Lip6PastTest {
         assertTrue(locks.indexOf("T release11") < locks.indexOf("T release14"));
         assertEquals("L14", line(locks, "last"));
         assertEquals("PastException:timeout", line(locks, "lock4"));
+        assertEquals("PastException:timeout", line(locks, "relock4"));
     }
 
     @Test
@@ -119,6 +120,8 @@ public class Lip6PastTest {
         String unsigned = run(null, "write", "-nodes", "1", "-msign", "", "-time", "5");
         assertEquals(unsigned, "3", line(unsigned, "stored"));
         assertFalse(unsigned, unsigned.contains("Exception"));
+        assertTrue(run(null, "write", "-nodes", "1", "-msign", "RSA", "-time", "5")
+            .contains("invalid signature specification"));
     }
 
     @Test
@@ -136,6 +139,7 @@ public class Lip6PastTest {
                 "-time", "20", "-ptrace");
             int stored = Integer.parseInt(line(output, "stored"));
             assertTrue(output, stored > 0 && stored < 8);
+            assertEquals(output, stored, Integer.parseInt(line(output, "held")));
             assertTrue(line(output, "store").startsWith("[true]"));
             assertTrue(output.contains("T store PastException:"));
             assertTrue(output.contains("Past: request") && output.contains("Past: answer"));

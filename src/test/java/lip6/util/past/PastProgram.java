@@ -96,7 +96,7 @@ public class PastProgram {
 
     /**
      * Node 8 holds l; nodes 11 and 14 wait for it, each releasing right after getting it; node 4
-     * times out on m, which node 8 never releases; node 0 then reads l.
+     * times out on m, which node 8 never releases, and tries again; node 0 then reads l.
      */
     static void locks(PastryNetwork network) {
         final Id l = Id.makeRandomId(new Random(2));
@@ -112,13 +112,19 @@ public class PastProgram {
                 say("release" + n + " "
                     + show(call(c -> past[n].release(l, new Content(l, "L" + n, true, false), c))));
             }, n, 21000 + (n - 11) * 200);
-        network.schedule(() -> say("lock4 " + show(call(c -> past[4].lock(m, c)))), 4, 21000);
+        network.schedule(() -> {
+            say("lock4 " + show(call(c -> past[4].lock(m, c))));
+            say("relock4 " + show(call(c -> past[4].lock(m, c))));
+        }, 4, 21000);
         network.schedule(() -> say("release8 "
             + show(call(c -> past[8].release(l, new Content(l, "L8", true, false), c)))), 8, 24000);
         network.schedule(() -> say("last " + show(call(c -> past[0].lookup(l, c)))), 0, 40000);
     }
 
-    /** store: 8 inserts on a bounded storage; write: 3 inserts; read: looks the 3 up. */
+    /**
+     * store: 8 inserts on a bounded storage, then counts those a lookup finds; write: 3 inserts;
+     * read: looks the 3 up.
+     */
     static void storage(String scenario) {
         Random random = new Random(4);
         int stored = 0;
@@ -131,6 +137,15 @@ public class PastProgram {
             stored += r instanceof Boolean[] ? 1 : 0;
         }
         say("stored " + stored);
+        if (scenario.equals("store")) {
+            random = new Random(4);
+            int held = 0;
+            for (int i = 0; i < 8; i++) {
+                Id id = Id.makeRandomId(random);
+                held += call(c -> past[0].lookup(id, c)) != null ? 1 : 0;
+            }
+            say("held " + held);
+        }
     }
 
     static void security(Lip6PastImpl p) {

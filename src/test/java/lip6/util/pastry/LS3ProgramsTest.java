@@ -44,7 +44,7 @@ public class LS3ProgramsTest {
 
   @Test public void configuration() throws Exception {
     String[] r = run("PastryConfiguration", "-mode", "1", "-nodes", "50", "-rfact", "3");
-    assertTrue(r[1], r[1].contains("-nodes=50, -rfact=3, -replp=180, -qsize=3"));
+    assertTrue(r[1], r[1].contains("-nodes=50, -rfact=3, -replp=180, -qsize=2"));
     assertTrue(r[1], r[1].contains("-prepth=4, -time=600, -faults=false, -fperiod=60\n"));
     assertTrue(r[1], r[1].endsWith("lip6PastryAvailable: true\n"));
     r = run("PastryConfiguration", "-mode", "1", "-help");
@@ -71,7 +71,7 @@ public class LS3ProgramsTest {
     for (String[] g : lines(r[1], "50 " + ID + ": Hi! I am node " + ID + " .*, it is now .*"))
       if (g[1].equals(g[2])) ids.add(g[1]);
     assertEquals(r[1], 50, new HashSet<>(ids).size());
-    assertEquals(5, lines(r[1], ".*: Past application: insert\\(\\): \\[3\\] true true true")
+    assertEquals(5, lines(r[1], ".*: Past application: insert\\(\\): \\[3\\] (true true null|true null true|null true true)")
         .size());
     Set<String> lookups = new TreeSet<>();
     for (String[] g : lines(r[1], "(\\d+) .*: lookup\\(\\): Past content #(\\d)"))
@@ -110,7 +110,7 @@ public class LS3ProgramsTest {
     for (String[] g : lines(out, ".*: executing insert\\(\\[" + ID + ":Past content (#\\d)\\]\\)"))
       contents.put(g[1], g[2]);
     assertEquals(5, contents.size());
-    assertEquals(5, lines(out, ".*insert\\(.*\\): \\[3\\]: true true true ").size());
+    assertEquals(5, lines(out, ".*insert\\(.*\\): \\[2\\]: true true ").size());
     assertEquals(15, lines(out, "(\\d+) .*: lookupHandles\\(<.*, 4\\): \\[\\d\\]: .*").size());
     List<String[]> fetched = lines(out, "\\d+ .*: fetch\\(" + ID + "@.*\\): Past content (#\\d)");
     assertTrue(out, fetched.size() >= 15);

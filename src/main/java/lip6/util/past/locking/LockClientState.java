@@ -208,6 +208,8 @@ public class LockClientState {
 		 */
 		public void receiveException(Exception exception) {
 			past.removePending(uid);
+			// The attempt is over and the lock is not held, so the client may lock again.
+			state = UNLOCKED;
 			parent.receiveException(exception);
 		}
 		
@@ -343,6 +345,8 @@ public class LockClientState {
 		 */
 		public void receiveException(Exception exception) {
 			past.removePending(uid);
+			// The lock is still held, so the release may be attempted again.
+			state = LOCKED;
 			parent.receiveException(exception);
 		}
 	}

@@ -241,6 +241,9 @@ public class LockServerState {
 	 * start a new watchdog timer
 	 */
 	private CancellableTask setTimer() {
+		// One watchdog at a time: the previous one is cancelled before it is replaced.
+		if (timer != null)
+			timer.cancel();
 		// uid 0 and a null stamp; deliverLockMessage routes TIMER before any stamp check.
 		LockMessage message = new LockMessage(0, past.getLocalNodeHandle(), id, LockMessage.TIMER);
 		return past.setTimer(message, LOCK_TIMEOUT);

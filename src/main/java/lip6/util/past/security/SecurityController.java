@@ -64,7 +64,8 @@ public final class SecurityController implements StatisticsPrinter {
     private static KeyPair commonNodeKeyPair;
     private static long[][] statistics; // [0 - current / 1 - past][x - item]
 
-    public static void initializeClass() {
+    public static boolean initializeClass() {
+        boolean initialized = true;
         try {
             digest = MessageDigest.getInstance("SHA1");
             if (signatureAlgorithm != null) {
@@ -79,6 +80,7 @@ public final class SecurityController implements StatisticsPrinter {
         } catch (Exception e) {
 	    e.printStackTrace();
             System.err.println("SecurityController: " + e);
+            initialized = false;
         }
 
         // 0 - current / 1 - past
@@ -86,6 +88,7 @@ public final class SecurityController implements StatisticsPrinter {
         for (int i=0 ; i<2 ; i++) {
             statistics[i] = new long[STATS_ITEMS];
         }
+        return initialized;
     }
 
     // Export -------------------------------------------------------------
@@ -112,8 +115,7 @@ public final class SecurityController implements StatisticsPrinter {
                     signatureDigest = values[2];
 		}
 	    }
-	    initializeClass();
-	    return true;
+	    return initializeClass();
 	} catch (Exception e) {
 	    return false;
 	}
