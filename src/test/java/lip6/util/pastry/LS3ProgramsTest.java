@@ -157,6 +157,23 @@ public class LS3ProgramsTest {
     out = run("lip6.util.pastry.analysis.test.PastryNetworkAnalyzer", "-mode", "1", "-nodes",
         "10")[1];
     assertTrue(out, out.endsWith("0 -: no analysis program to launch\n"));
+    out = run("lip6.util.pastry.analysis.test.PastryNetworkAnalyzer", "1", "1", "0", "120", "2",
+        "-mode", "1", "-nodes", "1")[1];
+    assertEquals(out, 2, lines(out, ".*: Pastry analyzer: #nodes: 1, reached: 1, .*").size());
+  }
+
+  /**
+   * P12 rerun every second under faults: with seed 6 the last request of a run times out, with
+   * seed 7 a reply's touched replica is not in the root's replica set; the reruns go on.
+   */
+  @Test public void networkAnalyzerFaults() throws Exception {
+    for (String seed : List.of("6", "7")) {
+      String out = run("lip6.util.pastry.analysis.test.PastryNetworkAnalyzer", "1", "3", "0", "1",
+          "0", "-mode", "1", "-nodes", "30", "-faults", "-fperiod", "1", "-seed", seed, "-time",
+          "160")[1];
+      List<String[]> reports = lines(out, "(\\d+) .*: Pastry analyzer: #nodes: 30, .*");
+      assertTrue(out, Long.parseLong(reports.get(reports.size() - 1)[1]) > 150000);
+    }
   }
 
   @Test public void latencyAnalyzer() throws Exception {

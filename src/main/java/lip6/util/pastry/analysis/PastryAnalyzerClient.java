@@ -218,6 +218,7 @@ MessageDescriptor
       public void receiveException(Exception e) {
         processed++;
         timeoutCount++;
+        if (processed == nodeCount) ((Continuation)parent).receiveResult(null);
         nextRequests();
       }
       private void nextRequests(){
@@ -232,8 +233,9 @@ MessageDescriptor
     };
     println("analyzing nodes");
     // The first call sends the first request. Every later request is sent from a reply or a
-    // timeout.
+    // timeout. With no id, no request is sent and the summary fires at once.
     response.receiveResult(null);
+    if (nodeCount == 0) cont.receiveResult(null);
   }
 
   public void analyzeBlocks (Collection<Id> ids, final String description) {
@@ -242,7 +244,7 @@ MessageDescriptor
   
   /**
    * Same request loop as analyzeNodes, except replies feed processBlockStatus. Its summary prints
-   * after blocksCount replies.
+   * after blocksCount replies or timeouts.
    */
   public void analyzeBlocks (final Collection<Id> ids, final String description, final Continuation requestCont) {
     this.resetRequestStats();
@@ -277,6 +279,7 @@ MessageDescriptor
       public void receiveException(Exception e){
         processed++;
         timeoutCount++;
+        if (processed == blocksCount) ((Continuation)parent).receiveResult(null);
         nextRequests();
       }
       private void nextRequests(){
@@ -289,6 +292,7 @@ MessageDescriptor
     };
     println("analyzing blocks " + description);
     response.receiveResult(null);
+    if (blocksCount == 0) cont.receiveResult(null);
   }
   
   /** this will route a status request towards the given id.  
@@ -384,9 +388,9 @@ MessageDescriptor
       }
     }
     if (! found) {
-      // The exception leaves the reply handler, so the remaining statistics for this node are not
-      // recorded.
-      throw new RuntimeException("touched replica not found");
+      // The touched replica is not in the largest replica set (the replying node sees another
+      // one), so the remaining statistics for this node are not recorded.
+      return;
     } 
     if (handles[0].equals(destinationNode)) this.rootIsNearest++;
   }
@@ -401,13 +405,15 @@ MessageDescriptor
     tableStatistics();
     hopStatistics(nodesAtHop);
     // no further statistics when the maximum number of hops is 0
-    if (this.maxHops == 0) return;
-    distanceStatistics(nodesAtDistance, distanceResolution);
-    nearestReplicaStatistics(touchedLeaves, nearestReplicas);
-    replicationFactorStatistics(leafSetDispersion);
+    if (this.maxHops != 0) {
+      distanceStatistics(nodesAtDistance, distanceResolution);
+      nearestReplicaStatistics(touchedLeaves, nearestReplicas);
+      replicationFactorStatistics(leafSetDispersion);
+    }
     nodeAnalysisDone = true;
     // The periodic rerun is scheduled only after every requested analysis has reported. Whichever
-    // analysis finishes last schedules it.
+    // analysis finishes last schedules it; a rerun still pending from an earlier report is dropped.
+    if (periodicMessage != null) periodicMessage.cancel();
     if (requestPeriod != 0 && (! doBlockAnalysis || blockAnalysisDone))
       periodicMessage = this.endPoint.scheduleMessage(new PeriodicMessage(), requestPeriod);
   }
@@ -602,6 +608,7 @@ MessageDescriptor
     if (this.blocksCount == 0) return;
     blockReplicasStatistics(leafSetDispersion, description);
     blockAnalysisDone = true;
+    if (periodicMessage != null) periodicMessage.cancel();
     if (requestPeriod != 0 && (! doNodeAnalysis || nodeAnalysisDone))
       periodicMessage = this.endPoint.scheduleMessage(new PeriodicMessage(), requestPeriod);
   }
@@ -672,10 +679,18 @@ MessageDescriptor
         return;
       }
     }
-    // Each rerun starts a fresh analysis with reset counters. The next timer is scheduled again by
-    // the report.
-    if (doNodeAnalysis) analyzeNodes(nodeIds);
-    if (doBlockAnalysis) analyzeBlocks(this.blockIds, blockDescription);
+    // Each rerun starts a fresh analysis with reset counters. The two analyses share the counters,
+    // so the block analysis starts once the node analysis has reported, and its report schedules
+    // the next timer.
+    blockAnalysisDone = false;
+    if (doNodeAnalysis) analyzeNodes(nodeIds, ! doBlockAnalysis ? null : new Continuation() {
+      public void receiveResult(Object result) {
+        analyzeBlocks(blockIds, blockDescription);
+      }
+      public void receiveException(Exception e) {
+      }
+    });
+    if (doBlockAnalysis && ! doNodeAnalysis) analyzeBlocks(this.blockIds, blockDescription);
   }
   
    
@@ -737,7 +752,7 @@ MessageDescriptor
   private void resetRequestStats () {
     this.reachedCount = this.timeoutCount = this.unknownCount = 0;
     this.nodesAtHop = new int[MAX_HOPS];
-    this.nodesAtDistance = new int[MAX_DISTANCE / DISTANCE_RESOLUTION];
+    this.nodesAtDistance = new int[(MAX_DISTANCE + distanceResolution - 1) / distanceResolution];
     this.routingStretch = new Sample();
     // Three rows: NEAREST, FARTHEST and VARIATION, each with one sample per replica count up to
     // MAX_LEAFSET.
