@@ -47,15 +47,14 @@ final class EnhancedMemoryStorage extends MemoryStorage {
     public void store(Id id, Serializable metadata, 
                       Serializable obj, Continuation continuation) {
 	// The new data counts with what is held already.
-	long size = (obj == null) ? 0 : new SerializedObject(obj).getSize();
-	if (getTotalSize() + size > capacity) {
+	SerializedObject data = (obj == null) ? null : new SerializedObject(obj);
+	if (getTotalSize() + ((data == null) ? 0 : data.getSize()) > capacity) {
 	    continuation.receiveException(new Exception("out of memory"));
 	    return;
 	} else if (serialize) {
 	    if (metadata != null) metadata = (Serializable) 
 	            new SerializedObject(metadata).getObject();
-	    if (obj != null) obj = (Serializable)
-	            new SerializedObject(obj).getObject();
+	    if (obj != null) obj = data.getObject();
 	}
         super.store(id, metadata, obj, new Continuation() {
             public void receiveResult(Object o) {

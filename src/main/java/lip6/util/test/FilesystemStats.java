@@ -496,7 +496,7 @@ public class FilesystemStats {
 	int inode;
 	inode = registerEntry(directory);
 	if (inode == EXISTS) return;
-	if (parent.list() == null) {
+	if (! parent.canRead()) {
 	    System.out.println("-Directory cannot be read: " + directory);
 	    openErrorCount++;
 	    return;

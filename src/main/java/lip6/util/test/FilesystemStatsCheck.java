@@ -128,7 +128,6 @@ public class FilesystemStatsCheck {
         block.buffer = new byte[blockSize];
         is.read(block.buffer);
         inMemory++;
-        is.close();
         return;
       }
       int previousNumber = -1;
@@ -152,12 +151,11 @@ public class FilesystemStatsCheck {
         }
         previousNumber = tmpBlock.number;
       }
-      is.close();
     } catch (Exception ex) {
       ex.printStackTrace();
       System.err.println("error reading '" + path + "': " + ex);
     } finally {
-      // a failed skip or read leaves the stream open
+      // closed on every path, a failed skip or read included
       try {
         if (is != null) {
           is.close();

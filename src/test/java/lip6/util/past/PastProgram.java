@@ -2,6 +2,7 @@ package lip6.util.past;
 
 import java.lang.reflect.Field;
 import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -128,8 +129,10 @@ public class PastProgram {
     static void storage(String scenario) {
         Random random = new Random(4);
         int stored = 0;
+        List<Id> ids = new ArrayList<Id>();
         for (int i = 0; i < (scenario.equals("store") ? 8 : 3); i++) {
             Id id = Id.makeRandomId(random);
+            ids.add(id);
             String text = "S" + i;
             Object r = scenario.equals("read") ? call(c -> past[0].lookup(id, c))
                 : call(c -> past[0].insert(new Content(id, text, true, false), c));
@@ -138,12 +141,9 @@ public class PastProgram {
         }
         say("stored " + stored);
         if (scenario.equals("store")) {
-            random = new Random(4);
             int held = 0;
-            for (int i = 0; i < 8; i++) {
-                Id id = Id.makeRandomId(random);
+            for (Id id : ids)
                 held += call(c -> past[0].lookup(id, c)) != null ? 1 : 0;
-            }
             say("held " + held);
         }
     }
