@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
-/** L1: Configuration as its subclasses use it. */
+/** Configuration as its subclasses use it. */
 public class ConfigurationParseTest {
 
   public static class Conf extends Configuration {

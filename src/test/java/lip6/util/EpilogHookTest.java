@@ -6,7 +6,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** L3: the shutdown hook ends the main Endable, then the added ones in reverse order. */
+/** The shutdown hook ends the main Endable, then the added ones in reverse order. */
 public class EpilogHookTest {
 
   @Rule public TemporaryFolder tmp = new TemporaryFolder();

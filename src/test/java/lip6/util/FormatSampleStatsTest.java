@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-/** L4: Format padding, number and date forms; Sample statistics. */
+/** Format padding, number and date forms; Sample statistics. */
 public class FormatSampleStatsTest {
 
   @Test public void padJustifiesAndKeepsLongStrings() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** L2: LRUList capacity, expiry through a Clock, locked entries. */
+/** LRUList capacity, expiry through a Clock, locked entries. */
 public class LRUListBehaviourTest {
 
   private long now;

@@ -10,7 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** P1-P5: the lip6.util programs as their users run them. */
+/** The lip6.util programs as their users run them. */
 public class UtilProgramsTest {
 
   @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** P8-P13, L9, L10: the Pastry programs in simulation mode (-mode 1), each in a child JVM. */
+/** The Pastry programs in simulation mode (-mode 1), each in a child JVM. */
 public class LS3ProgramsTest {
 
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -61,7 +61,7 @@ public class LS3ProgramsTest {
     assertEquals("0 -: Pastry node network: number of nodes: 50, random seed: [random]\n", r[1]);
   }
 
-  /** P10: greetings at 50 ms, then lookups of the five contents at 3, 6 and 9 minutes. */
+  /** SimplePastryApplication: greetings at 50 ms, lookups of the five contents at 3, 6 and 9 min. */
   List<String> simple(String... options) throws Exception {
     List<String> args = new ArrayList<>(List.of("-mode", "1", "-nodes", "50", "-rfact", "3",
         "-time", "600"));
@@ -99,7 +99,10 @@ public class LS3ProgramsTest {
     assertEquals(sorted, even);
   }
 
-  /** P11: lookupHandles and fetches every 3 minutes; every content fetched is the one inserted. */
+  /**
+   * DynamicPastryApplication: lookupHandles and fetches every 3 minutes; every content fetched is
+   * the one inserted.
+   */
   String dynamic(String... options) throws Exception {
     List<String> args = new ArrayList<>(List.of("-mode", "1", "-nodes", "50", "-rfact", "3",
         "-time", "600"));
@@ -163,8 +166,9 @@ public class LS3ProgramsTest {
   }
 
   /**
-   * P12 rerun every second under faults: with seed 6 the last request of a run times out, with
-   * seed 7 a reply's touched replica is not in the root's replica set; the reruns go on.
+   * PastryNetworkAnalyzer rerun every second under faults: with seed 6 the last request of a run
+   * times out, with seed 7 a reply's touched replica is not in the root's replica set; the reruns
+   * go on.
    */
   @Test public void networkAnalyzerFaults() throws Exception {
     for (String seed : List.of("6", "7")) {
@@ -192,7 +196,7 @@ public class LS3ProgramsTest {
         + "|lookupHandles\\(\\)\\+fetch)\\(\\) *: \\d+/\\d+/\\d+\\[\\d+\\]ms").size());
   }
 
-  /** L9 (SynchronousContinuation in a program) and L10 (analyzeBlocks) through LibraryProgram. */
+  /** SynchronousContinuation in a program and analyzeBlocks through LibraryProgram. */
   @Test public void library() throws Exception {
     String out = run("LibraryProgram", "-mode", "1", "-nodes", "30", "-rfact", "3", "-time",
         "60")[1];

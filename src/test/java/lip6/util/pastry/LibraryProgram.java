@@ -11,7 +11,7 @@ import rice.p2p.commonapi.Id;
 import rice.p2p.past.Past;
 
 /**
- * Test program (L9, L10): a Past network built through PastryNetwork; node 0 inserts and looks up
+ * Test program: a Past network built through PastryNetwork; node 0 inserts and looks up
  * blocks with SynchronousContinuation, then analyzes them with PastryAnalyzerClient.analyzeBlocks.
  */
 public class LibraryProgram {

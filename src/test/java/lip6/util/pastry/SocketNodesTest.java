@@ -18,7 +18,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** P9, P10, L9 and -store 2 over TCP: each node a JVM of its own on 127.0.0.1 or 127.0.0.2. */
+/**
+ * PastryNetwork, SimplePastryApplication, SynchronousContinuation and -store 2 over TCP: each node
+ * a JVM of its own on 127.0.0.1 or 127.0.0.2.
+ */
 public class SocketNodesTest {
 
   @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * P6 FilesystemStats and P7 FilesystemStatsCheck, run as child processes (static state, exit
+ * FilesystemStats and FilesystemStatsCheck, run as child processes (static state, exit
  * codes) on a tree holding files, a subdirectory, a symbolic link, a dangling link, a hard link,
  * two files sharing a 4096-byte block, and a file whose block equals the subdirectory's
  * pseudo-listing block.
