@@ -280,7 +280,7 @@ public class Configuration extends Properties {
       (isOption(arg) ? unknown : positional).add(arg);
     }
     setParseMode(mode);
-    printUnkwown((String[]) unknown.toArray(new String[0]));
+    printUnknown((String[]) unknown.toArray(new String[0]));
     parseDone();
     return (String[]) positional.toArray(new String[0]);
   }
@@ -414,7 +414,7 @@ public class Configuration extends Properties {
    * @param unknown
    *          list of unknown strings.
    */
-  public final void printUnkwown(String[] unknown) {
+  public final void printUnknown(String[] unknown) {
     // Null entries are skipped.
     for (String element: unknown) {
       if (element != null) {
@@ -598,7 +598,7 @@ public class Configuration extends Properties {
     // Matches on the FIELD column, so an option name passed here returns null.
     int index = fieldIndex(field);
     if (index >= 0) {
-      return options[index][0];
+      return options[index][NAME];
     } else {
       return null;
     }
@@ -614,7 +614,7 @@ public class Configuration extends Properties {
   public String helpFor(String field) {
     int index = fieldIndex(field);
     if (index >= 0) {
-      return options[index][2];
+      return options[index][HELP];
     } else {
       return null;
     }
@@ -677,7 +677,7 @@ public class Configuration extends Properties {
   private int fieldIndex(String field) {
     for (int i = 0; i < options.length; i++) {
       // With duplicate fields, the first row wins.
-      if (field.equals(options[i][1])) {
+      if (field.equals(options[i][FIELD])) {
         return i;
       }
     }
@@ -775,8 +775,7 @@ public class Configuration extends Properties {
       return NO_FIELD;
     }
     try {
-      Object value = object.get(this);
-      return value;
+      return object.get(this);
     } catch (Exception e) {
       printError(field, "field cannot be read (" + e + ")");
     }
@@ -1047,13 +1046,13 @@ public class Configuration extends Properties {
   /************* UTILITIES ********************************/
 
   static public long getFractionFactor(double d) {
-    long offset = 1;
+    long factor = 1;
     double x = d;
     while (x != Math.floor(x)) {
       x *= 10.;
-      offset *= 10;
+      factor *= 10;
     }
-    return offset;
+    return factor;
   }
 
 }

@@ -126,16 +126,16 @@ public class Format {
   /**
    * Pad a String with white space and return the result as a String.
    *
-   * @param i       The padded String.
+   * @param s       The padded String.
    * @param l       The padded length.
    * @param justify The justification style.
    * @return        The padding result.
    */
-  public static String pad(String i, int l, short justify) {
+  public static String pad(String s, int l, short justify) {
     // If the string is at least l long, it is returned unchanged. Padding happens only when pad is
     // shorter than BLANK_PAD; otherwise the string is also returned unpadded.
-    int pad = l-i.length();
-    String result=i;
+    int pad = l-s.length();
+    String result=s;
 
     if (pad > 0 && pad < BLANK_PAD.length()) {
       if (justify == LEFT) {
@@ -185,7 +185,7 @@ public class Format {
     synchronized (Format.class) {
       numberFormat.setGroupingUsed(true);
       numberFormat.setMinimumFractionDigits(0);
-      r =  numberFormat.format((long)v);
+      r =  numberFormat.format(v);
       // restore the default (no grouping operators)
       numberFormat.setGroupingUsed(false);
     }

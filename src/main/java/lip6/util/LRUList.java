@@ -182,7 +182,7 @@ public final class LRUList<Key,Value> {
   }
 
   /**
-   * Insert an VALUE in the list.
+   * Insert a value in the list.
    *
    * @param key        The unique key of the entry.
    * @param value      The object value (may be null)
@@ -361,11 +361,11 @@ public final class LRUList<Key,Value> {
    * Remove less recently used objects until size'=capacity*flushThreshold
    */
   private void clean() {
-    int n = size;
+    int initialSize = size;
 
     // The target size is, for example, maxSize 128 × 0.8 = 102.4, so evicting stops at 102
     // entries.
-    while (n > 0 && size > maxSize*flushThreshold) {
+    while (initialSize > 0 && size > maxSize*flushThreshold) {
       int before = size;
       // An entry inserted with timeout ENTRY_LOCKED is never evicted. The loop stops at the first
       // locked tail instead of looking past it.
@@ -388,20 +388,20 @@ public final class LRUList<Key,Value> {
 
     } else if (size == 1) {
 
-      LRUList<Key,Value>.Entry<Key,Value> sentinel = head;
+      LRUList<Key,Value>.Entry<Key,Value> oldHead = head;
       entry.prev = null;
-      sentinel.next = null;
-      sentinel.prev = entry;
-      entry.next = sentinel;
+      oldHead.next = null;
+      oldHead.prev = entry;
+      entry.next = oldHead;
       head = entry;
-      tail = sentinel;
+      tail = oldHead;
 
     } else {
 
-      LRUList<Key,Value>.Entry<Key,Value> sentinel = head;
+      LRUList<Key,Value>.Entry<Key,Value> oldHead = head;
       entry.prev = null;
-      entry.next = sentinel;
-      sentinel.prev = entry;
+      entry.next = oldHead;
+      oldHead.prev = entry;
       head = entry;
     }
 

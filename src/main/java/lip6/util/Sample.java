@@ -218,8 +218,8 @@ public class Sample {
       max = newValue;
     }
 
-    total += (double)newValue;
-    total2 += (double)((newValue/factor)*(newValue/factor));
+    total += newValue;
+    total2 += (newValue/factor)*(newValue/factor);
 
     return updated;
   }
@@ -248,11 +248,11 @@ public class Sample {
         dev = "0";
       } else {
         double mean = (total/count)/factor;
-        double ecart = Math.sqrt((total2/count)-mean*mean);
+        double deviation = Math.sqrt((total2/count)-mean*mean);
         // Zero fraction digits round rather than truncate. For 1, 2, 3 the deviation 0.816 prints
         // as "1", while getDeviation() returns 0.
         avg = Format.trim(mean, 0);
-        dev = Format.trim(ecart, 0);
+        dev = Format.trim(deviation, 0);
       }
     }
 

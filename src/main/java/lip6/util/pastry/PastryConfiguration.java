@@ -108,7 +108,7 @@ public final class PastryConfiguration
 
    public int backupSize = 100000;
          
-   public int localNode = -1;  
+   public int localNode = UNSPECIFIED;  
          
    public String bootstrapHost = null;  
 
@@ -161,44 +161,44 @@ public final class PastryConfiguration
    
    
    /**
-    * Mode 0 only passes the arguments through this configuration and then the LS3 one, and returns
-    * what is left. Any other mode parses, creates the LS3 configuration when needed, and validates
-    * every field. Mode 2 also reports the arguments neither configuration consumed.
+    * FILTER mode only passes the arguments through this configuration and then the LS3 one, and
+    * returns what is left. Any other mode parses, creates the LS3 configuration when needed, and
+    * validates every field. EXIT mode also reports the arguments neither configuration consumed.
     */
    public String[] parseArgs(String[] args, int mode)
    {
-      if (mode == 0)
+      if (mode == FILTER)
       {
-         String[] args1 = super.parseArgs(args, 0);
+         String[] remaining = super.parseArgs(args, FILTER);
          
          if (ls3Configuration != null)
-            args1 = ls3Configuration.parseArgs(args1, 0);
+            remaining = ls3Configuration.parseArgs(remaining, FILTER);
          
-         return args1;
+         return remaining;
       }
       
-      super.parseArgs(args, 1);
+      super.parseArgs(args, REPORT);
       
-      // The LS3 configuration exists only for execution mode 1. It must be created before the mode
-      // 0 pass below so that it also sees the arguments.
-      if (nodesType == 1)
+      // The LS3 configuration exists only for execution mode 1. It must be created before the
+      // FILTER pass below so that it also sees the arguments.
+      if (nodesType == PastryNetwork.LS3)
       {
          ls3Configuration = LS3PastryConfiguration.getInstance();
-         ls3Configuration.parseArgs(args, 1);
+         ls3Configuration.parseArgs(args, REPORT);
       }
       
-      if (mode == 2)
+      if (mode == EXIT)
       {
-         args = parseArgs(args, 0);
+         args = parseArgs(args, FILTER);
          
-         setParseMode(2);
+         setParseMode(EXIT);
          
-         printUnkwown(args);
+         printUnknown(args);
       }
       
-      usingLS3 = nodesType == 1;
+      usingLS3 = nodesType == PastryNetwork.LS3;
       
-      usingSimulation = usingLS3 || nodesType == 1;
+      usingSimulation = usingLS3 || nodesType == PastryNetwork.LS3;
       
       usingLS3FaultInjection = usingLS3 &&
          LS3PastryConfiguration.getInstance().doNodeFaults;
@@ -208,7 +208,7 @@ public final class PastryConfiguration
       if (nodesCount <= 0)
          printError("nodesCount", "wrong value");
       
-      if (nodesType < 1 || nodesType > 2)
+      if (nodesType < PastryNetwork.LS3 || nodesType > PastryNetwork.SOCKET)
          printError("nodesType", "wrong value");
             
       try
@@ -229,7 +229,7 @@ public final class PastryConfiguration
       // rejects it, and socket mode requires a value other than -1 and below nodesCount.
       if (!useEvenNodeIds)
       {
-         if (localNode != -1)
+         if (localNode != UNSPECIFIED)
             printError("localNode", "meaningless when not using even node ids");
       }
       else
@@ -238,13 +238,13 @@ public final class PastryConfiguration
             localNode = 0;
          else if (usingSimulation)
          {
-            if (localNode != -1)
+            if (localNode != UNSPECIFIED)
                printError("localNode",
                   "meaningless when using simulation mode");        
          }
          else
          {
-            if (localNode == -1)
+            if (localNode == UNSPECIFIED)
                printError("localNode",
                   "must be specified when using even node ids");
                   
@@ -262,7 +262,7 @@ public final class PastryConfiguration
          printError("doAscendingOrder",
             "meaningless when not using simulation mode");
             
-      if (replicationFactor > nodesCount && nodesType == 1)
+      if (replicationFactor > nodesCount && nodesType == PastryNetwork.LS3)
       {
          printError("replicationFactor",
             "value cannot exceed number of nodes");
@@ -388,17 +388,17 @@ public final class PastryConfiguration
     */
    private static String[][] computeOptions()
    {
-      Vector vector = new Vector();
+      Vector options = new Vector();
       
       boolean lip6PastryAvailable = lip6PastryAvailable();
       
       for (String[] option : OPTIONS)
       {
          if (!option[3].equals(USES_LIP6_PASTRY) || lip6PastryAvailable)
-            vector.add(option);
+            options.add(option);
       }
       
-      return (String[][])vector.toArray(new String[0][]);
+      return (String[][])options.toArray(new String[0][]);
    }
             
             

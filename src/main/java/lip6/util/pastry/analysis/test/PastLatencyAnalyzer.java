@@ -241,7 +241,7 @@ public class PastLatencyAnalyzer {
         try {
             if (unparsed.length > 0) {
                 // Only the first leftover argument is taken, as the iteration count. It is cleared
-                // so that only the other entries reach printUnkwown.
+                // so that only the other entries reach printUnknown.
                 max = Integer.parseInt(unparsed[0]);
                 unparsed[0] = null;
             }
@@ -250,7 +250,7 @@ public class PastLatencyAnalyzer {
             configuration.printError("arg #" + i, "parsing error (" + unparsed[i] + ")");
         }
         
-        configuration.printUnkwown(unparsed);
+        configuration.printUnknown(unparsed);
         
         if (configuration.helpRequested())
             configuration.printHelpExit(HELP);
@@ -266,7 +266,7 @@ public class PastLatencyAnalyzer {
         // One more than the configured replication factor, matching the number of handles
         // requested per lookup.
         replicas = configuration.replicationFactor + 1;
-        network = new PastryNetwork(1);
+        network = new PastryNetwork(PastryNetwork.PAST);
         nodes = network.getNodesCount();
         n = random.nextInt(nodes);
         // The first iteration runs on a random node with no start time given.

@@ -64,7 +64,7 @@ public class PastryNetworkAnalyzer {
         // scheduling.
         parameters[ANALYSIS_PERIOD] *= MILLIS_IN_SECOND;
         
-        configuration.printUnkwown(unparsed);
+        configuration.printUnknown(unparsed);
         
         if (configuration.helpRequested())
             configuration.printHelpExit(HELP);
@@ -74,7 +74,7 @@ public class PastryNetworkAnalyzer {
 
     public static void main(String[] args) {
         parseArgs(args);
-        PastryNetwork network = new PastryNetwork(0, true);
+        PastryNetwork network = new PastryNetwork(PastryNetwork.PASTRY, true);
         if (parameters[ANALYZER_COUNT] == 0) {
             LocalNode.out.println("no analysis program to launch");
             network.run();
@@ -83,8 +83,8 @@ public class PastryNetworkAnalyzer {
         LocalNode.out.println(parameters[ANALYZER_COUNT] + " analysis programs to launch");
         for (int i = 0; i < network.getNodesCount(); i++) {
             // Client nodes are made non-rebootable.
-            final boolean client = step > 0 && i % step == 0;
-            if (client)
+            final boolean isClient = step > 0 && i % step == 0;
+            if (isClient)
                 network.setRebootable(i, false);
             Runnable program = new Runnable() {
                 public String toString() {
@@ -95,7 +95,7 @@ public class PastryNetworkAnalyzer {
                     // Every node gets a server so it can answer status requests; only client nodes
                     // start an analysis.
                     PastryAnalyzerServer server = new PastryAnalyzerServer(pastryNode);
-                    if (client) {
+                    if (isClient) {
                         LocalNode.out.println("launching " + this);
                         PastryAnalyzerClient client = new PastryAnalyzerClient(server);
                         client.setClientElements(10, parameters[REPLICATION_FACTOR],
@@ -106,7 +106,7 @@ public class PastryNetworkAnalyzer {
             };
             // The delayed start applies only to client nodes; servers are scheduled without a
             // start time.
-            if (parameters[START_TIME] != 0 && client)
+            if (parameters[START_TIME] != 0 && isClient)
                 network.schedule(program, i, parameters[START_TIME] * MILLIS_IN_SECOND);
             else
                 network.schedule(program, i);
