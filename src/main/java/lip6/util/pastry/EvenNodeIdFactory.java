@@ -38,7 +38,7 @@ final class EvenNodeIdFactory implements NodeIdFactory{
         }
         if (! configuration.doAscendingOrder) {
 	    random = new Random();
-	    if (configuration.randomSeed != -1) {
+	    if (configuration.randomSeed != PastryConfiguration.RANDOM) {
 		random.setSeed(configuration.randomSeed);
 	    }
 	    generated = new boolean[total];

@@ -174,8 +174,8 @@ public final class LocalNode {
      * e.g. "00a1f3" adds 41459.
      */
     public static long getSeed() {
-        if (configuration.randomSeed == -1) {
-            return -1;
+        if (configuration.randomSeed == PastryConfiguration.RANDOM) {
+            return PastryConfiguration.RANDOM;
         }
         String idString = LocalNode.getPastryNode().getNodeId().toString();
         return configuration.randomSeed
@@ -191,7 +191,7 @@ public final class LocalNode {
 
         header = (now - startTime) + "  "
                 + Format.toDate(now - startTime) + " ["
-                + Format.pad("+" + (now - lastTime), 5, (short) 2)
+                + Format.pad("+" + (now - lastTime), 5, Format.RIGHT)
                 + "] ";
         if (null != handle) {
             header += "Node " + handle.getId() + ": ";

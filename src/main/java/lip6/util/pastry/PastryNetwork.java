@@ -544,9 +544,9 @@ public final class PastryNetwork
       
       for (int i = 0; i < node.getLeafSet().maxSize(); i++)
       {
-         NodeHandle ni = node.getLeafSet().get(i);
-         if (ni != null)
-            LocalNode.out.println(ni + "");
+         NodeHandle handle = node.getLeafSet().get(i);
+         if (handle != null)
+            LocalNode.out.println(handle + "");
       }
    }
          

@@ -54,16 +54,16 @@ public final class SynchronousPersistentStorage extends PersistentStorage {
      * Store an object into the storage
      *
      * @param uid The id of the object to be stored
-     * @param obj The object to be stored
      * @param metadata The metadata of the object
+     * @param obj The object to be stored
      * @param command Command to run once the operation is complete
      */
-    public void store(Id uid, Serializable obj, Serializable metadata,
+    public void store(Id uid, Serializable metadata, Serializable obj,
                              Continuation command) {
         // The same blocking pattern as getObject: the store completes before command is told.
         Continuation.ExternalContinuation cc = new Continuation.ExternalContinuation();
 
-        super.store(uid, obj, metadata, cc);
+        super.store(uid, metadata, obj, cc);
 
         cc.sleep();
 

@@ -208,7 +208,7 @@ MessageDescriptor
           processed++;
           if (processed % 100 == 0 || processed == nodeCount) println(processed + " nodes analyzed");
           if (processed == nodeCount) {
-            ((Continuation)parent).receiveResult(null);
+            parent.receiveResult(null);
           }
         }
         nextRequests();
@@ -218,7 +218,7 @@ MessageDescriptor
       public void receiveException(Exception e) {
         processed++;
         timeoutCount++;
-        if (processed == nodeCount) ((Continuation)parent).receiveResult(null);
+        if (processed == nodeCount) parent.receiveResult(null);
         nextRequests();
       }
       private void nextRequests(){
@@ -272,14 +272,14 @@ MessageDescriptor
           processBlockStatus((NodeStatusMessage)o);
           processed++;
           if (processed % 100 == 0 || processed == blocksCount) println(processed + " blocks analyzed");
-          if (processed == blocksCount) ((Continuation)parent).receiveResult(null);
+          if (processed == blocksCount) parent.receiveResult(null);
         }
         nextRequests();
       }
       public void receiveException(Exception e){
         processed++;
         timeoutCount++;
-        if (processed == blocksCount) ((Continuation)parent).receiveResult(null);
+        if (processed == blocksCount) parent.receiveResult(null);
         nextRequests();
       }
       private void nextRequests(){
@@ -633,8 +633,7 @@ MessageDescriptor
     // The timer and the pending entry are registered before routing, so even an immediate reply
     // finds its request.
     CancellableTask timer = this.endPoint.scheduleMessage(new TimeoutMessage(message.getUID()), MESSAGE_TIMEOUT);
-    RequestInformation requestInformation = new RequestInformation(continuation, timer);
-    this.pendingRequests.put(uid, requestInformation);
+    this.pendingRequests.put(uid, new RequestInformation(continuation, timer));
     this.endPoint.route(target, message, null);
   }
 
@@ -651,8 +650,7 @@ MessageDescriptor
     CancellableTask timer = requestInformation.getTimer();
     // Cancelling the timer keeps a later timeout from firing for this request.
     if (timer != null) timer.cancel(); 
-    Continuation continuation = requestInformation.getContinuation();
-    continuation.receiveResult(reply);
+    requestInformation.getContinuation().receiveResult(reply);
   }  
     
   /** signaled when a timeout delay expires for a pending request without a reply
@@ -663,8 +661,7 @@ MessageDescriptor
       // the reply was already processed
       return;
     }
-    Continuation continuation = requestInformation.getContinuation();
-    continuation.receiveException(new RuntimeException("reply timeout"));
+    requestInformation.getContinuation().receiveException(new RuntimeException("reply timeout"));
   }
   
   /** restarts the periodic analyses
@@ -707,7 +704,7 @@ MessageDescriptor
     Vector ids = new Vector();
     // Only the local node is returned, so a null id set analyzes this node alone.
     ids.add(this.endPoint.getLocalNodeHandle().getId());
-    return (Collection)ids;
+    return ids;
   }
  
  /**

@@ -33,11 +33,10 @@ public class DynamicPastryApplication {
         config.parseArgs (argv);
         
         // initialize the network
-        PastryNetwork network = new PastryNetwork (1, true);
+        PastryNetwork network = new PastryNetwork (PastryNetwork.PAST, true);
         int nodesCount = network.getNodesCount ();
-        boolean usingLS3 = config.usingLS3;
 
-        LocalNode.out.println ("Sample application starting" + (usingLS3 ? ", using LS3" : ""));
+        LocalNode.out.println ("Sample application starting" + (config.usingLS3 ? ", using LS3" : ""));
         
         int replicationFactor = config.replicationFactor;
         
@@ -51,15 +50,14 @@ public class DynamicPastryApplication {
                     // The PastryNode is read from LocalNode when the task runs. Nothing
                     // node-specific is captured from the loop.
                     PastryNode pastryNode = LocalNode.getPastryNode ();
-                    rice.p2p.past.Past past = PastryNetwork.addPastService (pastryNode);
+                    Past past = PastryNetwork.addPastService (pastryNode);
                     NodeId nodeId = pastryNode.getNodeId ();
                     String message = "Hi! ";
                     message += "I am node "+nodeId;
                     message += " (PastryNode@" + System.identityHashCode (pastryNode);
                     message += " / Past@" + System.identityHashCode (past) + ")";
                     
-                    long currentTimeMillis = LocalNode.currentTimeMillis ();
-                    message += ", it is now " + new Date (currentTimeMillis);
+                    message += ", it is now " + new Date (LocalNode.currentTimeMillis ());
                     
                     LocalNode.out.println (message);
                 }}, i);
@@ -90,17 +88,17 @@ public class DynamicPastryApplication {
      * Only non-null entries are counted and listed. Example: {true, null, false} gives "[2]: true
      * false ".
      */
-    static String insertStatus (java.lang.Boolean[] bb) {
+    static String insertStatus (Boolean[] results) {
         int count = 0;
-        for (int i = 0; i < bb.length; i++) {
-            if (bb[i] != null) {
+        for (int i = 0; i < results.length; i++) {
+            if (results[i] != null) {
                 count++;
             }
         }
         String str = "[" + count + "]: ";
-        for (int i = 0; i < bb.length; i++) {
-            if (bb[i] != null) {
-                str += bb[i] + " ";
+        for (int i = 0; i < results.length; i++) {
+            if (results[i] != null) {
+                str += results[i] + " ";
             }
         }
         return str;
@@ -110,7 +108,7 @@ public class DynamicPastryApplication {
      * The Id shown comes from the last non-null handle, and each non-null handle adds its node
      * handle. If every handle is null the result is "[0]: null@".
      */
-    static String lookupHandleStatus (rice.p2p.past.PastContentHandle[] handles) {
+    static String lookupHandleStatus (PastContentHandle[] handles) {
         int count = 0;
         Id id = null;
         for (int i = 0; i < handles.length; i++) {

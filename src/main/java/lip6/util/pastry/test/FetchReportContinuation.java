@@ -10,11 +10,11 @@ class FetchReportContinuation implements Continuation {
 
     private PastContentHandle handle;
 
-    final InsertAndLookupTask outer;
+    final InsertAndLookupTask task;
     
-    public FetchReportContinuation (InsertAndLookupTask outer,
+    public FetchReportContinuation (InsertAndLookupTask task,
             PastContentHandle handle) {
-        this.outer = outer;
+        this.task = task;
         this.handle = handle;
     }
 

@@ -108,7 +108,7 @@ class InsertAndLookupTask implements Runnable {
         // The first round is due PERIOD after the inserts are issued, not after they complete.
         network.schedule (lookupContinuation, localNode,
                 DynamicPastryApplication.currentTimeMillis () +
-                InsertAndLookupTask.PERIOD);
+                PERIOD);
     } // run
 
     /**

@@ -3,9 +3,9 @@ package lip6.util.pastry.test;
 import rice.Continuation;
 
 class InsertReportContinuation implements Continuation {
-    final SimpleInsertAndLookupTask outer;
-    InsertReportContinuation (SimpleInsertAndLookupTask outer) {
-        this.outer = outer;
+    final SimpleInsertAndLookupTask task;
+    InsertReportContinuation (SimpleInsertAndLookupTask task) {
+        this.task = task;
     }
     
     /**
@@ -14,7 +14,7 @@ class InsertReportContinuation implements Continuation {
      */
     public void receiveResult(Object o) {
         if (!(o instanceof Boolean[])) {
-            outer.println ("insert(): unexpected result (" + o + ")");
+            task.println ("insert(): unexpected result (" + o + ")");
         }
         else {
             Boolean[] result = (Boolean[]) o;
@@ -22,11 +22,11 @@ class InsertReportContinuation implements Continuation {
             for (int i=0; i < result.length; i++) {
                 message += " " + result[i];
             }
-            outer.println (message);
+            task.println (message);
         }
     }
 
     public void receiveException(Exception e) {
-        outer.println ("received exception: " + e);
+        task.println ("received exception: " + e);
     }
 } // InsertReportContinuation

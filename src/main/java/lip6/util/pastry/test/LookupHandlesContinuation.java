@@ -13,11 +13,11 @@ class LookupHandlesContinuation implements Continuation {
     final Past past;
     private Id id;
     private int count;
-    final InsertAndLookupTask outer;
+    final InsertAndLookupTask task;
     
     public LookupHandlesContinuation 
-        (InsertAndLookupTask outer, Id id, int count, Past past) {
-        this.outer = outer;
+        (InsertAndLookupTask task, Id id, int count, Past past) {
+        this.task = task;
         this.past = past;
         this.id = id;
         this.count = count;
@@ -40,7 +40,7 @@ class LookupHandlesContinuation implements Continuation {
                     handle.getNodeHandle ();
                     DynamicPastryApplication.println ("executing fetch(" + handle + ")");
                     past.fetch
-                        (handle, new FetchReportContinuation (outer, handle));
+                        (handle, new FetchReportContinuation (task, handle));
                 }
             }
         }
@@ -53,4 +53,4 @@ class LookupHandlesContinuation implements Continuation {
         DynamicPastryApplication.println (this + ": exception " + e);
         e.printStackTrace ();
     } // receiveException
-}; // LookupHandlesContinuation
+} // LookupHandlesContinuation

@@ -12,13 +12,13 @@ import rice.pastry.Id;
  */
 class ScheduleLookupsContinuation extends Continuation.StandardContinuation {
     final Vector ids;
-    final SimpleInsertAndLookupTask outer;
+    final SimpleInsertAndLookupTask task;
     
-    ScheduleLookupsContinuation (SimpleInsertAndLookupTask outer,
+    ScheduleLookupsContinuation (SimpleInsertAndLookupTask task,
             Continuation c,
             Vector ids) {
         super (c);
-        this.outer = outer;
+        this.task = task;
         this.ids = ids;
     }
 
@@ -26,15 +26,15 @@ class ScheduleLookupsContinuation extends Continuation.StandardContinuation {
         // o is ignored and only serves as the wake-up.
         for (Iterator i = ids.iterator (); i.hasNext ();) {
             final Id id = (Id) i.next ();
-            outer.println ("looking up "+id);
-            outer.past.lookup(id, this.parent);
+            task.println ("looking up "+id);
+            task.past.lookup(id, this.parent);
         }
         // this.parent is the enclosing continuation (i.e.
         // LookupReportContinuation)
     
-        outer.println ("scheduling next lookup in 3min");
+        task.println ("scheduling next lookup in 3min");
         // The time is absolute: now plus PERIOD, on node 0.
-        outer.network.schedule
-            (this, 0, outer.currentTimeMillis () + SimpleInsertAndLookupTask.PERIOD);
+        task.network.schedule
+            (this, 0, task.currentTimeMillis () + SimpleInsertAndLookupTask.PERIOD);
     } // receiveResult
 } // ScheduleLookupsContinuation

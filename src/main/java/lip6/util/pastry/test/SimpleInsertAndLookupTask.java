@@ -16,7 +16,7 @@ import rice.pastry.Id;
  */
 class SimpleInsertAndLookupTask implements Runnable {
     final Random random;
-    final rice.p2p.past.Past past;
+    final Past past;
     final PastryNetwork network;
     SimpleInsertAndLookupTask (Random random, Past past, PastryNetwork network) {
         this.random = random;
@@ -33,12 +33,12 @@ class SimpleInsertAndLookupTask implements Runnable {
         // The continuations are built once and shared by all five inserts and by every lookup
         // round.
         final LookupReportContinuation lookupReport =
-            new LookupReportContinuation (SimpleInsertAndLookupTask.this);
+            new LookupReportContinuation (this);
         final ScheduleLookupsContinuation scheduleLookups =
             new ScheduleLookupsContinuation 
-            (SimpleInsertAndLookupTask.this, lookupReport, ids);
+            (this, lookupReport, ids);
         final InsertReportContinuation insertReport =
-            new InsertReportContinuation (SimpleInsertAndLookupTask.this);
+            new InsertReportContinuation (this);
         
         for (int i=0; i < ids.size (); i++) {
             Id id = (Id) ids.elementAt (i);

@@ -25,11 +25,10 @@ public class SimplePastryApplication {
         config.parseArgs (argv);
         
         // initialize the network
-        PastryNetwork network = new PastryNetwork (1);
+        PastryNetwork network = new PastryNetwork (PastryNetwork.PAST);
         int nodesCount = network.getNodesCount ();
-        boolean usingLS3 = config.usingLS3;
 
-        LocalNode.out.println ("Sample application starting" + (usingLS3 ? ", using LS3" : ""));
+        LocalNode.out.println ("Sample application starting" + (config.usingLS3 ? ", using LS3" : ""));
         
         // for each local node then print "hello world"
         for (int i=0; i < nodesCount; i++) {
@@ -52,8 +51,7 @@ public class SimplePastryApplication {
                         // enabled (-ea).
                         assert currentNode == pastryNode : "node context error";
                         
-                        long currentTimeMillis = LocalNode.currentTimeMillis ();
-                        message += ", it is now " + new Date (currentTimeMillis);
+                        message += ", it is now " + new Date (LocalNode.currentTimeMillis ());
                         
                         LocalNode.out.println (message);
                     }
