@@ -18,12 +18,12 @@ import rice.p2p.past.PastContentHandle;
 public class LockClientState {
 	
 	/* debugging */
-	private static final boolean T = false;
+	private static final boolean TRACE = false;
 	/* debugging display */
-	private static void i(String m) { LocalNode.out.println("LockClientState." + m); }
+	private static void trace(String m) { LocalNode.out.println("LockClientState." + m); }
 	
 	/* lock states */
-	private static final short LOCK_IN_PROGESS = 0;
+	private static final short LOCK_IN_PROGRESS = 0;
 	private static final short LOCKED = 1;
 	private static final short RELEASE_IN_PROGRESS = 2;
 	private static final short UNLOCKED = 3;
@@ -120,7 +120,7 @@ public class LockClientState {
 		public LockProcess(Continuation command) {
 			super(command);
 			/* initialises the process state */
-			state = LOCK_IN_PROGESS;
+			state = LOCK_IN_PROGRESS;
 			/* attempt to request all locked nodes at once */
 			current = stamp.nextStamp();
 			// current was just drawn from nextStamp, so it orders after any stamp this client used
@@ -173,11 +173,9 @@ public class LockClientState {
 			for (LockReply entry : replies.values()) {
 				/* fetch receiver info */
 				NodeHandle server = entry.getServer();
-				// This local stamp is the server's reply stamp; it hides the timestamp generator
-				// field of the same name.
-				LockTimestamp stamp = entry.getStamp();
+				LockTimestamp replyStamp = entry.getStamp();
 				/* if lock is held by self, give it back (avoids deadlocks) */
-				if (stamp.getClient().equals(self)) {
+				if (replyStamp.getClient().equals(self)) {
 					// This matches any stamp of this client, current included, so servers already
 					// supporting current also get a YIELD.
 					LockMessage message = new LockMessage(uid, node, server.getId(), id, LockMessage.YIELD, current);
@@ -186,7 +184,7 @@ public class LockClientState {
 					continue;
 				}
 				/* stamp has not changed yet */
-				if (current.compareTo(stamp) < 0) {
+				if (current.compareTo(replyStamp) < 0) {
 					// current orders first (earlier time, or same time and smaller client id), so
 					// the request is repeated. Otherwise the server is only asked what it now
 					// supports.
@@ -229,33 +227,33 @@ public class LockClientState {
 		/*
 		 * register a LockReply into the map handling replies
 		 */
-		private int registerReply(Id id, LockReply reply) {
+		private int registerReply(Id server, LockReply reply) {
 			// Keyed by server id, so a server holds at most one entry per round. The returned 0 or
 			// 1 is added to supporters.
-			LockReply r = replies.get(id);
-			if (r == null) {
-				replies.put(id, reply);
+			LockReply stored = replies.get(server);
+			if (stored == null) {
+				replies.put(server, reply);
 				return reply.getStamp().equals(current) ? 1 : 0;
 			}
 			/* same stamp by same server */
-			LockTimestamp stamp = reply.getStamp();
-			if (stamp.equals(r.getStamp()))
+			LockTimestamp replyStamp = reply.getStamp();
+			if (replyStamp.equals(stored.getStamp()))
 				return 0;
 			/* inquiry by same server with same stamp */
-			if (stamp.getClient().equals(self) && stamp.getStamp() != current.getStamp())
+			if (replyStamp.getClient().equals(self) && replyStamp.getStamp() != current.getStamp())
 				return 0;
 			// Only the stamp of the stored reply changes; its server and handle stay from the
 			// first reply.
-			r.setStamp(reply.getStamp());
-			return stamp.equals(current) ? 1 : 0;
+			stored.setStamp(reply.getStamp());
+			return replyStamp.equals(current) ? 1 : 0;
 		}
 		
 		/*
 		 * get a reply previously associated to a server
 		 */
 		@SuppressWarnings("unused")
-		private LockReply getReply(Id id) {
-			return replies.get(id);
+		private LockReply getReply(Id server) {
+			return replies.get(server);
 		}
 
 		/*

@@ -12,14 +12,14 @@ import rice.p2p.past.PastContent;
 public class LockMessage extends ContinuationMessage {
 
 	/* message types */
-	public static final short REQUEST = (short)0;
-	public static final short RESPONSE = (short)1;
-	public static final short RELEASE = (short)2;
-	public static final short YIELD = (short)3;
-	public static final short INQUIRY = (short)4;
-	public static final short CHECK = (short)5;
-	public static final short ACK = (short)6;
-	public static final short TIMER = (short)7;
+	public static final short REQUEST = 0;
+	public static final short RESPONSE = 1;
+	public static final short RELEASE = 2;
+	public static final short YIELD = 3;
+	public static final short INQUIRY = 4;
+	public static final short CHECK = 5;
+	public static final short ACK = 6;
+	public static final short TIMER = 7;
 	/**
 	 * Indexed by the type constants above, so this order must match their values 0 to 7. toString
 	 * throws for any other type.

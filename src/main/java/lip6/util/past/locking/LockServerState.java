@@ -23,9 +23,9 @@ public class LockServerState {
 	private static final int LOCK_TIMEOUT = 10000;
 
 	/* debugging */
-	private static final boolean T = false;
+	private static final boolean TRACE = false;
 	/* debugging display */
-	private static void i(String m) { LocalNode.out.println("LockServerState." + m); }
+	private static void trace(String m) { LocalNode.out.println("LockServerState." + m); }
 	
 	/* lock identifier */
 	private Id id;
@@ -51,7 +51,7 @@ public class LockServerState {
 		this.supported = null;
 		/* all the sleeping requests */
 		this.pending = new TreeSet<ClientDescriptor>();
-		if (T) i("constructor current node " + node + " lock " + id);
+		if (TRACE) trace("constructor current node " + node + " lock " + id);
 	}
 	
 	/*
@@ -62,18 +62,18 @@ public class LockServerState {
 		if (message.getType() == LockMessage.TIMER) {
 			// TIMER messages carry a null stamp, so they must be handled before checkRequest reads
 			// it.
-			if (T) i(LockServerState.this.id + ".deliverLockMessage start " + message);
+			if (TRACE) trace(id + ".deliverLockMessage start " + message);
 			checkClient();
-			if (T) i(LockServerState.this.id + ".deliverLockMessage terminate");
+			if (TRACE) trace(id + ".deliverLockMessage terminate");
 			return;
 		}
-		if (T) i(LockServerState.this.id + ".deliverLockMessage start " + message);
+		if (TRACE) trace(id + ".deliverLockMessage start " + message);
 		/* extract lock process */
 		LockTimestamp stamp = message.getStamp();
 		// True means a stale message: a known client sent an older stamp than the one recorded. A
 		// newer stamp first drops the recorded request, which may hand support to another client.
 		if (checkRequest(stamp)) {
-			if (T) i(LockServerState.this.id + ".deliverLockMessage ignored " + message);
+			if (TRACE) trace(id + ".deliverLockMessage ignored " + message);
 			return;
 		}
 		/* all requests carry the current requester id */
@@ -87,17 +87,16 @@ public class LockServerState {
 				// The first requester is supported at once. The response carries the content
 				// handle only if the request source id equals that client.
 				supported = new ClientDescriptor(stamp, message);
-				if (T) i("deliverLockMessage supporting " + supported);
+				if (TRACE) trace("deliverLockMessage supporting " + supported);
 				sendLockResponse(supported.getStamp(), message);
 				break;
 			}
 			/* if not supporting the requester yet */
 			if (!isHoldingLock(client)) {
-				ClientDescriptor descriptor;
 				/* if not already requested */
-				if ((descriptor = searchRequest(client)) == null)
+				if (searchRequest(client) == null)
 					pending.add(new ClientDescriptor(stamp, message));
-				if (T) i("deliverLockMessage supporting " + supported);
+				if (TRACE) trace("deliverLockMessage supporting " + supported);
 				// Every requester is told which stamp is supported, not whether it got it. A
 				// client already pending is not queued twice.
 				sendLockResponse(supported.getStamp(), message);
@@ -113,7 +112,7 @@ public class LockServerState {
 			break;
 		/* lock yielded by client */
 		case LockMessage.YIELD:
-			if (T) i(LockServerState.this.id + ".deliverLockMessage yield");
+			if (TRACE) trace(id + ".deliverLockMessage yield");
 			if (isHoldingLock(stamp)) {
 				// The yielder goes back to pending, and the smallest stamp is supported next. This
 				// may be the yielder again if its stamp orders first.
@@ -130,7 +129,7 @@ public class LockServerState {
 		case LockMessage.INQUIRY:
 			/* if not supporting the requester yet */
 			if (!isHoldingLock(client) && supported != null) {
-				if (T) i("deliverLockMessage inquiring " + supported);
+				if (TRACE) trace("deliverLockMessage inquiring " + supported);
 				sendLockResponse(supported.getStamp(), message);
 			}
 			break;
@@ -172,10 +171,10 @@ public class LockServerState {
 		}
 		/* if the client is already known */
 		if (timestamp != null) {
-			if (T) i("checkRequest client already managed " + timestamp);
+			if (TRACE) trace("checkRequest client already managed " + timestamp);
 			/* if the client is currently sending an older stamp */
 			if (stamp.getStamp() < timestamp.getStamp()) {
-				if (T) i("checkRequest current stamp " + timestamp + " older stamp " + stamp);
+				if (TRACE) trace("checkRequest current stamp " + timestamp + " older stamp " + stamp);
 				return true;
 			}
 			/* if the client stamp is newer, new request has invalidated old one */
@@ -192,20 +191,20 @@ public class LockServerState {
 		// Removing the supported request passes support to the pending descriptor with the
 		// smallest stamp and answers its stored request.
 		if (isHoldingLock(stamp)) {
-			if (T) i("deleteRequest deleted stamp " + supported.getStamp());
+			if (TRACE) trace("deleteRequest deleted stamp " + supported.getStamp());
 			if (pending.isEmpty()) {
 				supported = null;
 			} else {
 				supported = pending.first();
 				pending.remove(supported);
-				if (T) i("deleteRequest supporting " + supported);
+				if (TRACE) trace("deleteRequest supporting " + supported);
 				sendLockResponse(supported.getStamp(), supported.getRequest());
 			}
 		} else {
 			/* pending holds descriptors, so look the request up by its stamp */
 			ClientDescriptor descriptor = searchRequest(stamp.getClient());
 			if (descriptor != null && descriptor.getStamp().equals(stamp)) {
-				if (T) i("deleteRequest deleted stamp " + stamp);
+				if (TRACE) trace("deleteRequest deleted stamp " + stamp);
 				pending.remove(descriptor);
 			}
 		}
@@ -233,7 +232,7 @@ public class LockServerState {
 		}
 		/* start the timer, so as the client can reset it on reply */
 		timer = setTimer();
-		if (T) i("checkClient sending check " + supported);
+		if (TRACE) trace("checkClient sending check " + supported);
 		sendLockCheck(supported);
 	}
 	
@@ -253,19 +252,19 @@ public class LockServerState {
 	 * send lock check message to the given client
 	 */
 	private void sendLockCheck(ClientDescriptor descriptor) {
-		if (T) i(id + ".sendLockCheck start " + descriptor);
+		if (TRACE) trace(id + ".sendLockCheck start " + descriptor);
 	}
 	
 	/*
 	 * reply by positive acknowledge. fetches current persistent content
 	 * if it has to send it back
 	 */
-	private void sendLockResponse(final LockTimestamp supported, final LockMessage request) {
-		if (T) i(id + ".sendLockResponse start " + supported + " " + request);
+	private void sendLockResponse(final LockTimestamp supportedStamp, final LockMessage request) {
+		if (TRACE) trace(id + ".sendLockResponse start " + supportedStamp + " " + request);
 		/*
 		 * the content handle is only sent to the supported client
 		 */
-		final boolean doSendHandle = request.getSource().getId().equals(supported.getClient());
+		final boolean doSendHandle = request.getSource().getId().equals(supportedStamp.getClient());
 		if (doSendHandle) {
 			timer = setTimer();
 		}
@@ -278,15 +277,15 @@ public class LockServerState {
 			 * send reply to supporting client
 			 */
 			public void receiveResult(Object result) {
-				if (T) i("sendLockResponse.receiveResult send lock reply " + doSendHandle + " " + supported);
+				if (TRACE) trace("sendLockResponse.receiveResult send lock reply " + doSendHandle + " " + supportedStamp);
 				/* fill the response object with stamp and content */
 				LockReply reply;
 				// A null result means nothing is stored yet, so even the supported client gets a
 				// null handle.
 				if (result != null && doSendHandle) {
-					reply = new LockReply(node, supported, ((PastContent) result).getHandle(past));
+					reply = new LockReply(node, supportedStamp, ((PastContent) result).getHandle(past));
 				} else {
-					reply = new LockReply(node, supported, null);
+					reply = new LockReply(node, supportedStamp, null);
 				}
 				/* send lock response */
 				past.getResponseContinuation(request).receiveResult(reply);
@@ -296,7 +295,7 @@ public class LockServerState {
 			 * just in case something went wrong in the Past
 			 */
 			public void receiveException(Exception exception)  {
-				if (T) i("lockServerState.receiveException releasing because of " + exception);
+				if (TRACE) trace("lockServerState.receiveException releasing because of " + exception);
 				past.getResponseContinuation(request).receiveException(exception);
 			}
 		});
@@ -307,7 +306,7 @@ public class LockServerState {
 	 * with the current content before returning an positive Boolean
 	 */
 	private void sendReleaseResponse(final PastContent content, final LockMessage request) {
-		if (T) i(id + ".sendReleaseResponse start " + content + " " + request);
+		if (TRACE) trace(id + ".sendReleaseResponse start " + content + " " + request);
 		/* fill the storage object with response type */
 		request.setType(LockMessage.ACK);
 		/* if client is not holding the lock */
@@ -343,7 +342,7 @@ public class LockServerState {
 			 * just in case something went wrong in the Past
 			 */
 			public void receiveException(Exception exception)  {
-				if (T) i("insert.receiveExcepion releasing because of " + exception);
+				if (TRACE) trace("insert.receiveExcepion releasing because of " + exception);
 				past.getResponseContinuation(request).receiveException(exception);
 			}
 		});

@@ -91,10 +91,10 @@ public class LockTimestamp implements Comparable<LockTimestamp>, Serializable {
 	 * consistent timestamps and clocks in the lock classes
 	 */
 	public LockTimestamp nextStamp() {
-		long timestamp = LocalNode.currentTimeMillis();
+		long now = LocalNode.currentTimeMillis();
 		// Strictly increasing even on a stalled clock. Example: stored 1000 with clock 1000 gives
 		// 1001; clock 1005 gives 1005.
-		stamp = (timestamp > stamp) ? timestamp : stamp + 1;
+		stamp = (now > stamp) ? now : stamp + 1;
 		// Returns a copy, so later calls never change stamps already handed out.
 		return new LockTimestamp(this);
 	}

@@ -33,7 +33,7 @@ public final class NodeCertificate implements Serializable {
     */
     public NodeCertificate(NodeHandle nodeHandle, SecurityController sc) {
         this(nodeHandle, LocalNode.currentTimeMillis()
-                         + (long) DEFAULT_EXPIRATION_DELAY, sc);
+                         + DEFAULT_EXPIRATION_DELAY, sc);
     }
 
     /** 

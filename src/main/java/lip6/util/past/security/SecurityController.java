@@ -69,8 +69,8 @@ public final class SecurityController implements StatisticsPrinter {
         try {
             digest = MessageDigest.getInstance("SHA1");
             if (signatureAlgorithm != null) {
-                String digest = signatureDigest == null ? "SHA1" : signatureDigest;
-                signature = Signature.getInstance(digest+"with"+signatureAlgorithm);
+                String digestName = signatureDigest == null ? "SHA1" : signatureDigest;
+                signature = Signature.getInstance(digestName+"with"+signatureAlgorithm);
 	        keypairgen = KeyPairGenerator.getInstance(signatureAlgorithm);
 	        SecureRandom rng = SecureRandom.getInstance("SHA1PRNG");
 	        keypairgen.initialize(signatureKeyLength, rng);
