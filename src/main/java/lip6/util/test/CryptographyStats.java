@@ -106,23 +106,23 @@ public class CryptographyStats {
   /**
    * To hexa string.
    * 
-   * @param result
-   *          the result
+   * @param bytes
+   *          the bytes
    * 
    * @return the string
    */
-  public static String toHexaString(byte[] result) {
+  public static String toHexaString(byte[] bytes) {
     StringBuffer hexaString = new StringBuffer();
     String[] hex = new String[] {"0","1","2","3","4","5","6","7","8","9",
                                  "A","B","C","D","E","F"};
     
     // Walks from the last byte to the first, so the output is in reversed byte order, two
     // characters per byte. For example, {0x01, 0xAB} gives "AB01".
-    for(int i=result.length-1; i >=0; --i) {
+    for(int i=bytes.length-1; i >=0; --i) {
       // The byte is sign-extended before the shift, and the mask keeps only the high nibble. For
       // example, 0xAB >> 4 is 0xFFFFFFFA, which masks to 0xA.
-      hexaString.append(hex[ 0x0f & (result[i] >> 4)]);
-      hexaString.append(hex[ 0x0f &  result[i]]);
+      hexaString.append(hex[ 0x0f & (bytes[i] >> 4)]);
+      hexaString.append(hex[ 0x0f &  bytes[i]]);
     }
     return hexaString.toString();
   }
@@ -130,18 +130,18 @@ public class CryptographyStats {
   /**
    * To ASCII string.
    * 
-   * @param result
-   *          the result
+   * @param bytes
+   *          the bytes
    * 
    * @return the string
    */
-  public static String toASCIIString(byte[] result) {
+  public static String toASCIIString(byte[] bytes) {
     StringBuffer ASCIIString = new StringBuffer();
     
     // Also reversed. Each byte yields exactly one character, and anything that is not a letter or
     // digit becomes '-'.
-    for(int i=result.length-1; i >=0; --i) {
-      char c = (char)result[i];
+    for(int i=bytes.length-1; i >=0; --i) {
+      char c = (char)bytes[i];
       if(Character.isLetterOrDigit(c)) {
         ASCIIString.append(c);
       } else {
@@ -217,14 +217,14 @@ public class CryptographyStats {
    */
   private static Signature initSignature(PrivateKey priv) {
     try {
-      Signature rsa = null;
+      Signature signature = null;
       if( generatorVendor == null ) {
-        rsa = Signature.getInstance(signatureType);
+        signature = Signature.getInstance(signatureType);
       } else {
-        rsa = Signature.getInstance(signatureType, generatorVendor);
+        signature = Signature.getInstance(signatureType, generatorVendor);
       }
-      rsa.initSign(priv, secureRandom);
-      return rsa;
+      signature.initSign(priv, secureRandom);
+      return signature;
     } catch(Exception e) {
       throw new RuntimeException("signature initialization error: " + e); 
     }
@@ -243,12 +243,10 @@ public class CryptographyStats {
   private static byte[] computeMessageSignature(byte[] message,
                                                 Signature signature) {
     try {
-      byte[] result = null;
       signature.update(message);
       // sign() returns the Signature to its freshly initialized state, so the same object can sign
       // again; the timing loop relies on this.
-      result = signature.sign();
-      return result;
+      return signature.sign();
     } catch(Exception e) {
       throw new RuntimeException("signature computing error: " + e);
     }
@@ -264,14 +262,14 @@ public class CryptographyStats {
    */
   private static Signature initVerification(PublicKey pub) {
     try {
-      Signature rsa = null;
+      Signature signature = null;
       if( generatorVendor == null ) {
-        rsa = Signature.getInstance(signatureType);
+        signature = Signature.getInstance(signatureType);
       } else {
-        rsa = Signature.getInstance(signatureType, generatorVendor);
+        signature = Signature.getInstance(signatureType, generatorVendor);
       }
-      rsa.initVerify(pub);
-      return rsa;
+      signature.initVerify(pub);
+      return signature;
     } catch(Exception e) {
       throw new RuntimeException("signature initialization error: " + e); 
     }
@@ -293,7 +291,6 @@ public class CryptographyStats {
                                                 byte[] messageSig,
                                                 Signature signature) {
     try {
-      int nbBytes = 0;
       signature.update(message);
       // verify() also resets the object for the next update.
       return signature.verify(messageSig);
@@ -312,13 +309,13 @@ public class CryptographyStats {
    */
   private static MessageDigest initDigest(String algorithm) {
     try {
-      MessageDigest md5 = null;
+      MessageDigest digest = null;
       if( generatorVendor == null ) {
-        md5 = MessageDigest.getInstance(algorithm);
+        digest = MessageDigest.getInstance(algorithm);
       } else {
-        md5 = MessageDigest.getInstance(algorithm, generatorVendor);
+        digest = MessageDigest.getInstance(algorithm, generatorVendor);
       }
-      return md5;
+      return digest;
     } catch(Exception e) {
       throw new RuntimeException("digest initialization error: " + e); 
     }
@@ -337,11 +334,9 @@ public class CryptographyStats {
   private static byte[] computeMessageDigest(byte[] message,
                                              MessageDigest digest) {
     try {
-      byte[] result = null;
       digest.update(message);
       // digest() resets the MessageDigest, so each loop iteration hashes only its own message.
-      result = digest.digest();
-      return result;
+      return digest.digest();
     } catch(Exception e) {
       throw new RuntimeException("digest computing error: " + e); 
     }

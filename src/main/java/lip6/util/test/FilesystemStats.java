@@ -32,7 +32,7 @@ public class FilesystemStats {
     private static final String DIGITS[] = new String[]{
       "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F"
     };
-    private static final boolean FILLER = new Boolean(true);
+    private static final boolean FILLER = true;
 
     private static int     blockSize;
     private static boolean doNotAnonymize;
@@ -66,7 +66,7 @@ public class FilesystemStats {
 	
     private static class Hash {
 	byte value[];
-	public Hash(byte[] md5) {value = md5;}
+	public Hash(byte[] bytes) {value = bytes;}
 	public String toString() {return toHexaString(value);}
 	public boolean equals(Object o) {
 	    if (!(o instanceof Hash)) return false;
@@ -178,10 +178,10 @@ public class FilesystemStats {
 	StringBuffer buffer = new StringBuffer();
 	// Bytes are written from last to first, each as two hex digits with the high nibble first.
 	for (int i = value.length -1; i >= 0; i--) {
-	    int low = (value[i] >> 4) & 0xF;
-	    buffer.append(DIGITS[low]);
-	    int high = value[i] & 0xF;
+	    int high = (value[i] >> 4) & 0xF;
 	    buffer.append(DIGITS[high]);
+	    int low = value[i] & 0xF;
+	    buffer.append(DIGITS[low]);
 	}
 	return buffer.toString();
     }
@@ -283,26 +283,26 @@ public class FilesystemStats {
 
 
     private static String[] registerPath(String subpath, boolean isDirectory) {
-	String array[] = subpath.split("/");
+	String components[] = subpath.split("/");
 	// The root alone splits into nothing; it is one empty component, like the head of any path.
-	if (array.length == 0) array = new String[] {""};
-	String base = array[array.length - 1];
+	if (components.length == 0) components = new String[] {""};
+	String base = components[components.length - 1];
 	// Kept only so reportStats can show the entry being processed.
 	currentEntry = base;
 	if (isDirectory) {
-	    String content[] = new String[array.length];
+	    String content[] = new String[components.length];
 	    // Every directory component gets a trailing '/', the last one included.
-	    for (int i = 0; i < array.length; i++)
-		content[i] = internalFormOf(array[i] + "/");
+	    for (int i = 0; i < components.length; i++)
+		content[i] = internalFormOf(components[i] + "/");
 	    return content;
 	}
-	String specific[] = extractSuffix(base);
-	String content[] = new String[array.length + specific.length - 1];
-	for (int i = 0; i < array.length - 1; i++)
-	    content[i] = internalFormOf(array[i] + "/");
-	content[array.length - 1] = internalFormOf(specific[0]);
-	if (specific.length == 2)
-	    content[array.length] = internalFormOf(specific[1], ! FILLER);
+	String nameParts[] = extractSuffix(base);
+	String content[] = new String[components.length + nameParts.length - 1];
+	for (int i = 0; i < components.length - 1; i++)
+	    content[i] = internalFormOf(components[i] + "/");
+	content[components.length - 1] = internalFormOf(nameParts[0]);
+	if (nameParts.length == 2)
+	    content[components.length] = internalFormOf(nameParts[1], ! FILLER);
 	return content;
      }
  
@@ -353,7 +353,7 @@ public class FilesystemStats {
 
     // Prints a status line for the entry; returns its inode, or EXISTS if it was already seen
     private static int registerEntry(String subpath) throws Exception {
-	int rc, st_ino, st_blocks;
+	int st_ino, st_blocks;
 	UnixFile entry;
 	FileStatus status;
 	boolean alreadyRegistered;
@@ -366,7 +366,6 @@ public class FilesystemStats {
 	    statusErrorCount++;
 	    return UNKNOWN;
 	}
-	rc = UNKNOWN;
 	st_ino = status.st_ino;
 	alreadyRegistered = registerEntry(st_ino, subpath, entry.isDirectory());
 	path = getEncodedPath(st_ino);
@@ -406,16 +405,16 @@ public class FilesystemStats {
 	}
 	
 	StringBuffer statusLine = new StringBuffer(130);
-	statusLine.append(lip6.util.Format.pad(status.st_ino)).append(" ");
+	statusLine.append(Format.pad(status.st_ino)).append(" ");
 	statusLine.append((char) st_ino).append(" ");
 	statusLine.append(encodedFormOf("" + status.getUid())).append(" ");
 	statusLine.append(encodedFormOf("" + status.getGid())).append(" ");
 	// Only permission bits are kept, so the type and setuid bits are dropped.
 	statusLine.append(Format.toOctal(status.getMode() & 0777)).append(" ");
-	statusLine.append(Format.pad(status.getLastChangeTime(), (short) 2)).append(" ");
-	statusLine.append(Format.pad(status.getLastModifiedTime(), (short) 2)).append(" ");
-	statusLine.append(Format.pad(status.getLastAccessTime(), (short) 2)).append(" ");
-	statusLine.append(Format.pad(st_blocks, (short) 2)).append(" ");
+	statusLine.append(Format.pad(status.getLastChangeTime(), Format.RIGHT)).append(" ");
+	statusLine.append(Format.pad(status.getLastModifiedTime(), Format.RIGHT)).append(" ");
+	statusLine.append(Format.pad(status.getLastAccessTime(), Format.RIGHT)).append(" ");
+	statusLine.append(Format.pad(st_blocks, Format.RIGHT)).append(" ");
 	statusLine.append(path);
 	System.out.println(statusLine);
 	// Any inode seen before returns EXISTS, including every symlink, so each inode's contents are
@@ -426,13 +425,13 @@ public class FilesystemStats {
     private static void analyzeContents(int entry, InputStream stream) throws Exception {
         long index = 0L;
         byte[] buffer = new byte[blockSize];
-        int aRead;
+        int bytesRead;
     
-        while ((aRead = stream.read(buffer)) != -1) {
+        while ((bytesRead = stream.read(buffer)) != -1) {
 	    // Any short read is zero-padded to a full block, so every digest covers exactly blockSize
 	    // bytes. This matches readBlock, whose fresh array is zero-filled past a short final read.
-	    if (aRead < blockSize)
-		for (int i = aRead; i < blockSize; i++)
+	    if (bytesRead < blockSize)
+		for (int i = bytesRead; i < blockSize; i++)
 		    buffer[i] = 0;
 	    Block block = new Block(entry, (int) index);
 	    Hash key = new Hash(getBlockDigest(buffer));
@@ -556,7 +555,7 @@ public class FilesystemStats {
 	try {
 	    int temp = value;
 	    for (int i = 0; i < 4; i++) {
-		output.write((byte) (temp & 0xFF));
+		output.write(temp & 0xFF);
 		temp = temp >> 8;
 	    }
 	}
@@ -570,11 +569,11 @@ public class FilesystemStats {
 
     private static void reportStats() {
 	long mem = (runtime.totalMemory() - runtime.freeMemory()) / (1024 * 1024);
-	String entry = Format.pad(entryCount);
-	entry += Format.pad(blockCount);
-	entry += mem + "MB   ";
-	entry += Format.pad(currentEntry, 100);
-	System.err.print(entry + "\r");
+	String line = Format.pad(entryCount);
+	line += Format.pad(blockCount);
+	line += mem + "MB   ";
+	line += Format.pad(currentEntry, 100);
+	System.err.print(line + "\r");
     }
 
     static int checkArgs(String[] args) throws Exception {
@@ -602,9 +601,9 @@ public class FilesystemStats {
 	try {
 	    int index = checkArgs(args);
 	    digest = MessageDigest.getInstance("SHA-1", "SUN");
-	    long time0 = System.currentTimeMillis();
+	    long startTime = System.currentTimeMillis();
 	    for (int i = index; i < args.length; i++) searchDirectory(args[i]);
-	    long time1 = System.currentTimeMillis() - time0;
+	    long duration = System.currentTimeMillis() - startTime;
 	    // Collects garbage first so the reported memory reflects live data.
 	    System.gc();
 	    String duplicateString = (doDetectConflicts) ? "" + duplicateCount : "-";
@@ -619,7 +618,7 @@ public class FilesystemStats {
 			   + " [" + duplicateString + ", " + collisionString + "]"
 			   + " - Ressources: "
 			   + (runtime.totalMemory() - runtime.freeMemory()) / (1024 * 1024)
-			   + "MB RAM, " + ((time1 + 500) / 1000) + "s CPU";
+			   + "MB RAM, " + ((duration + 500) / 1000) + "s CPU";
 	    // The '-' prefix sets the summary apart from data lines on stdout, like the open-error
 	    // messages.
 	    System.out.println("-" + summary);

@@ -38,13 +38,13 @@ public class FilesystemStatsCheck {
     }
 
     // to sort disk blocks for faster access
-    public int compareTo(BlockDescriptor btmp) {
+    public int compareTo(BlockDescriptor other) {
       // Orders by entry, then by block number, so one file's blocks come out in file order for a
       // single forward pass.
-      if (entry != btmp.entry) {
-        return entry - btmp.entry;
+      if (entry != other.entry) {
+        return entry - other.entry;
       } else {
-        return number - btmp.number;
+        return number - other.number;
       }
     }
 
@@ -114,7 +114,7 @@ public class FilesystemStatsCheck {
     InputStream is = null;
     try {
       if (path.charAt(path.length() - 1) != '/') {
-        is = new java.io.FileInputStream(path);
+        is = new FileInputStream(path);
       } else {
         is = getDirectoryContents(path);
       }
@@ -131,25 +131,25 @@ public class FilesystemStatsCheck {
         return;
       }
       int previousNumber = -1;
-      for (BlockDescriptor tmpBlock : file.blocks) {
+      for (BlockDescriptor fileBlock : file.blocks) {
         // Skips the gap since the previous block, which relies on the order set by
         // updateFileTable. Example: blocks 2 and 5 with blockSize 4096 skip 8192 bytes, read 4096,
         // then skip (5-2-1)*4096 = 8192 bytes.
-        long skip = (long) (tmpBlock.number - previousNumber - 1) * blockSize;
+        long skip = (long) (fileBlock.number - previousNumber - 1) * blockSize;
         if (is.skip(skip) != skip) {
           throw new RuntimeException("skip()");
         }
         // Blocks already checked are stepped over, not loaded again.
-        if (tmpBlock.buffer == CHECKED) {
+        if (fileBlock.buffer == CHECKED) {
           if (is.skip(blockSize) != blockSize) {
             throw new RuntimeException("skip()");
           }
         } else {
-          tmpBlock.buffer = new byte[blockSize];
-          is.read(tmpBlock.buffer);
+          fileBlock.buffer = new byte[blockSize];
+          is.read(fileBlock.buffer);
           inMemory++;
         }
-        previousNumber = tmpBlock.number;
+        previousNumber = fileBlock.number;
       }
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -178,13 +178,13 @@ public class FilesystemStatsCheck {
     append(buf, getFileInode(dir.getPath()));
     append(buf, 2);
     append(buf, "..");
-    append(buf, FilesystemStatsCheck.getFileInode(dir.getParent()));
-    File[] dircontents = dir.listFiles();
-    for (File tmp : dircontents) {
-      String tmpname = tmp.getName();
-      append(buf, tmpname.getBytes().length);
-      append(buf, tmpname);
-      append(buf, FilesystemStatsCheck.getFileInode(tmp.getPath()));
+    append(buf, getFileInode(dir.getParent()));
+    File[] entries = dir.listFiles();
+    for (File entry : entries) {
+      String name = entry.getName();
+      append(buf, name.getBytes().length);
+      append(buf, name);
+      append(buf, getFileInode(entry.getPath()));
     }
     return new ByteArrayInputStream(buf.toByteArray());
   }
@@ -219,8 +219,7 @@ public class FilesystemStatsCheck {
 
   private static FileStatus getFileStatus(UnixFile file) {
     try {
-      FileStatus status = file.getLinkFileStatus();
-      return status;
+      return file.getLinkFileStatus();
     } catch (Exception ex) {
       return null;
     }
@@ -232,7 +231,7 @@ public class FilesystemStatsCheck {
   private static void append(ByteArrayOutputStream dst, int i) {
     try {
       for (int j = 0; j < 4; j++) {
-        dst.write((byte) (i & 0xff));
+        dst.write(i & 0xff);
         i >>= 8;
       }
     } catch (Exception ex) {
@@ -280,10 +279,10 @@ public class FilesystemStatsCheck {
     try {
       File file = new File(hashesFile);
       LineNumberReader reader = new LineNumberReader(new InputStreamReader(
-          new java.io.FileInputStream(file)));
+          new FileInputStream(file)));
       System.err.println("reading hashes file");
       int count = 0;
-      Vector hashBlocks = null;
+      Vector<BlockDescriptor> hashBlocks = null;
       String line;
       String[] prev = new String[] { "", "", "", "" }; // dummy initial
       while ((line = reader.readLine()) != null) {
@@ -328,7 +327,7 @@ public class FilesystemStatsCheck {
     try {
       File file = new File(inodesFile);
       LineNumberReader reader = new LineNumberReader(new InputStreamReader(
-          new java.io.FileInputStream(file)));
+          new FileInputStream(file)));
       System.err.println("reading inodes file");
       int count = 0;
       String line;
@@ -365,12 +364,12 @@ public class FilesystemStatsCheck {
   private static void updateFileTable() {
     System.err.println("updating file table");
     int count = 0;
-    for (Vector blocks : blockDescriptors.values()) {
+    for (Vector<BlockDescriptor> blocks : blockDescriptors.values()) {
       if (count % 10 == 0) {
         reportStats(count);
       }
       count++;
-      for (BlockDescriptor descriptor : (Vector<BlockDescriptor>) blocks) {
+      for (BlockDescriptor descriptor : blocks) {
         // Every entry here was registered in loadHashesFile, so this lookup finds a file.
         FileDescriptor file = fileDescriptors.get(descriptor.entry);
         file.blocks.add(descriptor);
@@ -426,7 +425,7 @@ public class FilesystemStatsCheck {
         int refBlockIndex = -1;
         boolean hasErrors = false;
         for (int i = 0; i < blocks.size(); i++) {
-          BlockDescriptor block = (BlockDescriptor) blocks.elementAt(i);
+          BlockDescriptor block = blocks.elementAt(i);
           if (refBlockIndex == -1 && block.buffer != null) {
             refBlockIndex = i;
           }
@@ -438,9 +437,9 @@ public class FilesystemStatsCheck {
         boolean isCollision = false;
         // no reference block when every block of this hash is unreadable
         if (refBlockIndex != -1) {
-          byte[] refBuffer = ((BlockDescriptor) blocks.elementAt(refBlockIndex)).buffer;
+          byte[] refBuffer = blocks.elementAt(refBlockIndex).buffer;
           for (int i = refBlockIndex + 1; i < blocks.size(); i++) {
-            BlockDescriptor block = (BlockDescriptor) blocks.elementAt(i);
+            BlockDescriptor block = blocks.elementAt(i);
             if (block.buffer != null) {
               if (!areEqual(refBuffer, block.buffer)) {
                 isCollision = true;
@@ -495,17 +494,17 @@ public class FilesystemStatsCheck {
       updateFileTable();
       checkBlockHashes();
       long duration = System.currentTimeMillis() - startTime;
-      String str = "";
-      str += "Blocks: " + blockCount + " (hashes: " + hashCount + ")";
-      str += ", Duplicates: " + duplicateCount;
-      str += ", Collisions: " + collisionCount;
-      str += ", Errors: " + errorCount;
-      str += " - Ressources: " + (runtime.totalMemory() - runtime.freeMemory())
+      String summary = "";
+      summary += "Blocks: " + blockCount + " (hashes: " + hashCount + ")";
+      summary += ", Duplicates: " + duplicateCount;
+      summary += ", Collisions: " + collisionCount;
+      summary += ", Errors: " + errorCount;
+      summary += " - Ressources: " + (runtime.totalMemory() - runtime.freeMemory())
           / (1024 * 1024) + "MB RAM";
       // Rounds to the nearest second: 1499 ms gives 1 s, 1500 ms gives 2 s.
-      str += ", " + ((duration + 500) / 1000) + "s CPU";
-      System.out.println(str);
-      System.err.println(str);
+      summary += ", " + ((duration + 500) / 1000) + "s CPU";
+      System.out.println(summary);
+      System.err.println(summary);
     } catch (Exception ex) {
       System.err.println("exception: " + ex);
       ex.printStackTrace();
